@@ -1,0 +1,6 @@
+package app.cydatro
+
+import java.io.IOException
+
+/** A request the server turned away with the given HTTP status code. */
+private class Refused(val code: Int) : IOException("HTTP $code")
