@@ -239,7 +239,7 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
                         // grow the maps without end.
                         if (urls.size > 6_000) {
                             val it = urls.entries.iterator()
-                            repeat(3_000) {
+                            repeat(3_000) { _ ->
                                 ids.remove(it.next().value)
                                 it.remove()
                             }
@@ -254,7 +254,7 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
             }
         }
 
-        private class Segment(val seq: Long, val data: ByteArray, val seconds: Double, val discontinuity: Boolean, val at: Double)
+        private inner class Segment(val seq: Long, val data: ByteArray, val seconds: Double, val discontinuity: Boolean, val at: Double)
 
         /** Program position, in seconds, where the current view starts. */
         @Volatile

@@ -161,7 +161,7 @@ class Catalog(
 
     private fun <T> ordered(block: (SQLiteConnection) -> T): T {
         ensureOrder()
-        return db.read(block)
+        return db.read { block(it) }
     }
 
     /**

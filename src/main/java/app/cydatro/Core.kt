@@ -106,8 +106,9 @@ class Core(ctx: Context) {
         }
         // The listeners are set before the services start, so early changes are handled.
         recordings.start()
-        // Port 0 lets the system pick a free port. The chosen port is read back below.
-        server.start(0, loopback = true)
+        // The server binds loopback on port 0, which lets the system pick a free port. The chosen
+        // port is read back below.
+        server.start()
         sources.startAutoRefresh()
         pins.start()
         cloud.start()

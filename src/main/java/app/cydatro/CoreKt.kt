@@ -38,14 +38,26 @@ fun SQLiteConnection.exec(sql: String, vararg args: Any?) {
     }
 }
 
-fun <T> SQLiteConnection.query(sql: String, args: Array<out Any?>, map: SQLiteStatement.() -> T): List<T> {
+@JvmName("bindEach") fun SQLiteStatement.bindAll(vararg args: Any?) = bindAll(args)
+
+fun <T> SQLiteConnection.query(sql: String, args: Array<out Any?>, map: SQLiteStatement.(SQLiteStatement) -> T): List<T> {
     return prepare(sql).use { st ->
         st.bindAll(args)
         val out = ArrayList<T>()
-        while (st.step()) out.add(st.map())
+        while (st.step()) out.add(st.map(st))
         out
     }
 }
+
+@JvmName("queryEach") fun <T> SQLiteConnection.query(sql: String, vararg args: Any?, map: SQLiteStatement.(SQLiteStatement) -> T): List<T> =
+    query(sql, args, map)
+
+// The same helpers with the connection as the first argument.
+@JvmName("execOn") fun exec(c: SQLiteConnection, sql: String, vararg args: Any?) = c.exec(sql, *args)
+@JvmName("longOn") fun long(c: SQLiteConnection, sql: String, vararg args: Any?) = c.long(sql, *args)
+@JvmName("textOn") fun text(c: SQLiteConnection, sql: String, vararg args: Any?) = c.text(sql, *args)
+@JvmName("queryOn") fun <T> query(c: SQLiteConnection, sql: String, vararg args: Any?, map: SQLiteStatement.(SQLiteStatement) -> T) =
+    c.query(sql, args, map)
 
 fun SQLiteConnection.long(sql: String, vararg args: Any?): Long? {
     return prepare(sql).use { st ->
@@ -88,6 +100,9 @@ fun SQLiteStatement.lng(i: Int): Long = if (isNull(i)) 0L else getLong(i)
 fun SQLiteStatement.lngN(i: Int): Long? = if (isNull(i)) null else getLong(i)
 fun SQLiteStatement.dbl(i: Int): Double = if (isNull(i)) 0.0 else getDouble(i)
 fun SQLiteStatement.dblN(i: Int): Double? = if (isNull(i)) null else getDouble(i)
+@JvmName("strOf") fun str(st: SQLiteStatement, i: Int) = st.str(i)
+@JvmName("lngOf") fun lng(st: SQLiteStatement, i: Int) = st.lng(i)
+@JvmName("dblOf") fun dbl(st: SQLiteStatement, i: Int) = st.dbl(i)
 fun SQLiteStatement.bool(i: Int): Boolean = !isNull(i) && getLong(i) != 0L
 
 /** Escape for a SQL LIKE with ESCAPE '\'. */
@@ -151,3 +166,4 @@ fun JsonWriter.arr(block: JsonWriter.() -> Unit) {
  * Blank or null input gives null. Otherwise the value is trimmed.
  */
 fun String?.clean(): String? = this?.trim()?.ifBlank { null }
+@JvmName("cleanOf") fun clean(s: String?) = s.clean()

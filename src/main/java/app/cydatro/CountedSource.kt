@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Tracks how many wrapped sources are open in the shared counter. The flag keeps each source
  * counted once between open and close, even if open repeats.
  */
-private class CountedSource(private val upstream: DataSource, private val count: AtomicInteger) : DataSource {
+class CountedSource(private val upstream: DataSource, private val count: AtomicInteger) : DataSource {
     private var counted = false
     override fun addTransferListener(transferListener: TransferListener) = upstream.addTransferListener(transferListener)
     override fun open(dataSpec: DataSpec): Long { if (!counted) { counted = true; count.incrementAndGet() }; return upstream.open(dataSpec) }

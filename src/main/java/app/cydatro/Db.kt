@@ -27,9 +27,9 @@ class Db(path: String) {
         reader.execSQL("PRAGMA cache_size=-16000")
     }
 
-    fun <T> read(block: (SQLiteConnection) -> T): T = synchronized(reader) { block(reader) }
+    fun <T> read(block: SQLiteConnection.(SQLiteConnection) -> T): T = synchronized(reader) { reader.block(reader) }
 
-    fun <T> write(block: (SQLiteConnection) -> T): T = synchronized(writer) { block(writer) }
+    fun <T> write(block: SQLiteConnection.(SQLiteConnection) -> T): T = synchronized(writer) { writer.block(writer) }
 
     // Schema version is tracked in PRAGMA user_version; each step runs in its own transaction.
     private fun migrate() {

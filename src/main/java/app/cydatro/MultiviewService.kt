@@ -92,9 +92,9 @@ class MultiviewService(
         @Volatile var delayUs: Long = 0
         // One factory for the tile's lifetime.
         val extractors = GuardedExtractorsFactory(
-            mpegTsFlags = 9,
+            tsFlags = 9,
             onClockJump = feed::noteClockJump,
-            onDecoderSeen = feed::noteReach,
+            onReach = feed::noteReach,
         )
     }
 
@@ -114,7 +114,7 @@ class MultiviewService(
     // Tile boxes are pushed by setViewports in source pixels (vw × vh) and
     // scaled to the container.
     private var container: FrameLayout? = null
-    private var rects: List<DoubleArray> = emptyList() // l,t,w,h per tile, source px
+    private var rects: List<DoubleArray?> = emptyList() // l,t,w,h per tile, source px
     private var vw = 0.0
     private var vh = 0.0
 
@@ -275,7 +275,7 @@ class MultiviewService(
      * Shows 2 tiles, or 4 when more than two ids are given. Null/<=0 entries stay
      * idle; [focusIndex] picks the tile with sound. @AnyThread
      */
-    fun set(ids: List<Long>, focusIndex: Int): String {
+    fun set(ids: List<Long?>, focusIndex: Int): String {
         val capacity = if (ids.size > 2) 4 else 2
         val requested = List(capacity) { ids.getOrNull(it)?.takeIf { it > 0 } }
         val wasActive = active
@@ -365,7 +365,7 @@ class MultiviewService(
     }
 
     /** Where each tile should sit, in source pixels of a vw × vh area. @AnyThread */
-    fun setViewports(list: List<DoubleArray>, vw: Double, vh: Double) {
+    fun setViewports(list: List<DoubleArray?>, vw: Double, vh: Double) {
         main.post {
             this.rects = list
             this.vw = vw
@@ -519,15 +519,15 @@ class MultiviewService(
             return
         }
         val dry = t.stalls.isStuck(
-            now = now,
+            nowMs = now,
             ready = state == Player.STATE_READY,
-            position = exo.currentPosition,
-            buffered = exo.bufferedPosition,
-            bytes = t.feed.bytes.get(),
-            clockJump = t.feed.clockJumpFromMs,
-            picture = t.feed.pictureToMs,
-            sound = t.feed.soundToMs,
-            video = videoFramesOut(exo),
+            positionMs = exo.currentPosition,
+            bufferedMs = exo.bufferedPosition,
+            bytesIn = t.feed.bytes.get(),
+            jumpFromMs = t.feed.clockJumpFromMs,
+            pictureToMs = t.feed.pictureToMs,
+            soundToMs = t.feed.soundToMs,
+            framesOut = videoFramesOut(exo),
         )
         if (dry) {
             Log.w("CydaTro", "Multiview tile ${t.index} stalled (${t.stalls.reason}): reconnecting (${t.feed.summary(exo.currentPosition)})")

@@ -176,8 +176,8 @@ class PlayerService(
         },
         true,
         true,
-        feed::noteStuffingNull,
-        feed::noteWindowsRepaired,
+        feed::noteClockJump,
+        feed::noteReach,
     )
 
     init {
@@ -263,20 +263,7 @@ class PlayerService(
             existing.release(); exo = null
         }
         builtStereo = stereo
-        val renderers = object : DefaultRenderersFactory(ctx) {
-            override fun buildAudioSink(
-                context: Context,
-                enableFloatOutput: Boolean,
-                enableAudioTrackPlaybackParams: Boolean,
-            ): AudioSink? {
-                val sink = if (stereo) stereoSink()
-                           else super.buildAudioSink(context, enableFloatOutput, enableAudioTrackPlaybackParams)
-                               ?: return null
-                // Both the stereo and the default sink are wrapped, so the audio delay applies
-                // either way.
-                return DelayedSink(sink)
-            }
-        }
+        val renderers = StereoRenderersFactory(stereo, this, ctx)
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
             .setEnableDecoderFallback(true)
         val loadControl = DefaultLoadControl.Builder()
@@ -303,7 +290,7 @@ class PlayerService(
 
     // Downmixes to stereo for the stereo setting. Layouts the mixer cannot
     // fold to two channels pass through unchanged.
-    private fun stereoSink(): AudioSink {
+    internal fun stereoSink(): AudioSink {
         val processor = ChannelMixingAudioProcessor().apply {
             for (total in 1..8) {
                 // When no constant-power downmix to two channels exists for a channel count, a
@@ -1314,7 +1301,7 @@ class PlayerService(
     }
 
     /** Shifts the reported audio position by the audio delay. */
-    private inner class DelayedSink(sink: AudioSink) : ForwardingAudioSink(sink) {
+    internal inner class DelayedSink(sink: AudioSink) : ForwardingAudioSink(sink) {
         override fun getCurrentPositionUs(sourceEnded: Boolean): Long {
             val pos = super.getCurrentPositionUs(sourceEnded)
             // Long.MIN_VALUE is the sink's "position not set" value. It is passed through

@@ -104,7 +104,7 @@ class RecordService : Service() {
     private fun notification(titles: List<String>): Notification {
         // The notification names the app by its label.
         val app = applicationInfo.loadLabel(packageManager).toString()
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // The channel is created once; later calls find it and skip.
         if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(

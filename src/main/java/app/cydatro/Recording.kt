@@ -22,7 +22,7 @@ private const val TS_PACKET = 188
 // Byte offset of a plausible MPEG-TS packet boundary (0x47 sync every 188 bytes) within the first len
 // bytes, or -1 if none was seen. Requiring the sync byte at pos, pos+188 and pos+2*188 rules out a
 // single coincidental 0x47.
-private fun findSync(b: ByteArray, len: Int): Int {
+fun findSync(b: ByteArray, len: Int): Int {
     var pos = 0
     // The loop ends before pos + 376 reaches len, so all three reads stay within the first len
     // bytes.

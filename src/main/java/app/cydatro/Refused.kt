@@ -3,4 +3,4 @@ package app.cydatro
 import java.io.IOException
 
 /** A request the server turned away with the given HTTP status code. */
-private class Refused(val code: Int) : IOException("HTTP $code")
+class Refused(val code: Int) : IOException("HTTP $code")

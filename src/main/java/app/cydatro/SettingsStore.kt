@@ -44,7 +44,7 @@ class SettingsStore(private val db: Db, private val default24h: Boolean) {
         // construction.
         current = stored?.let {
             runCatching { AppSettings.fromJson(JSONObject(it), default24h) }.getOrNull()
-        } ?: AppSettings(default24h = default24h)
+        } ?: AppSettings(clock24h = default24h)
         current.normalize()
         // The PIN, and the hidden adult category it manages, begin restart-locked.
         current.adultPin = pin != null

@@ -104,7 +104,7 @@ class SourceManager(
     }
 
     fun userAgentFor(s: SourceRecord): String = clean(s.userAgent)
-        ?: if (s.kind == "stalker") STB_USER_AGENT else settings.getCurrent().effectiveUserAgent
+        ?: if (s.kind == "stalker") STB_USER_AGENT else settings.current.effectiveUserAgent
 
     fun client(s: SourceRecord) =
         XtreamClient(s.url, s.username.orEmpty(), s.password.orEmpty(), userAgentFor(s))
@@ -240,7 +240,7 @@ class SourceManager(
         var username = input.s("username")
         var password = input.optString("password").takeIf { it.isNotEmpty() }
         val userAgent = input.s("userAgent")
-        val ua = userAgent ?: settings.getCurrent().effectiveUserAgent
+        val ua = userAgent ?: settings.current.effectiveUserAgent
 
         if (kind == "xtream" && (username == null || password == null)) {
             val (u, p) = XtreamClient.credentialsFromUrl(url)
@@ -369,7 +369,7 @@ class SourceManager(
         return id
     }
 
-    private fun testM3u(url: String, userAgent: String?) {
+    private fun testM3u(url: String, userAgent: String) {
         if (!isUrl(url)) {
             if (!File(url).exists()) throw SourceException("The playlist file was not found.")
             return
@@ -599,7 +599,7 @@ class SourceManager(
     }
 
     fun enqueueStale() {
-        val s = settings.getCurrent()
+        val s = settings.current
         for (src in list()) {
             if (!src.enabled || runningId == src.id) continue
             // An error left by a failed guide does not make the playlist due.
@@ -668,7 +668,7 @@ class SourceManager(
             runCatching { if (get(id) == null) purge(id) }
                 .onFailure { Log.w(TAG, "Cleaning up after deleted source #$id failed", it) }
             val size = synchronized(pending) { pending.size }
-            state = RefreshState(pending = size)
+            state = RefreshState(queued = size)
             hub.publish("refresh", state.toJson().toString())
             onCatalogChanged?.invoke()
         }
@@ -814,7 +814,7 @@ class SourceManager(
     }
 
     // The first year field after 1900 wins, otherwise the year found in the name.
-    private fun year(m: Map<String, String>, name: String, vararg fields: String): Int? {
+    private fun year(m: Map<String, String?>, name: String, vararg fields: String): Int? {
         for (f in fields) {
             val y = m.s(f)?.take(4)?.toIntOrNull() ?: continue
             if (y > 1900) return y
@@ -823,7 +823,7 @@ class SourceManager(
     }
 
     // Values outside 0..10 are dropped; the rest is rounded to one decimal.
-    private fun rating(m: Map<String, String>): Double? {
+    private fun rating(m: Map<String, String?>): Double? {
         val r = m.d("rating")?.takeIf { it > 0 }
             ?: m.d("")?.times(2)
         return r?.takeIf { it > 0 && it <= 10 }?.let { Math.round(it * 10) / 10.0 }
@@ -1080,7 +1080,7 @@ class SourceManager(
         }
         for ((extId, key) in rows) keys[extId] = key
         if (keys.isEmpty()) return
-        val cfg = settings.getCurrent()
+        val cfg = settings.current
         val pastCutoff = now() - cfg.epgPastDays * 86400L
         val futureCutoff = now() + cfg.epgFutureDays * 86400L
         val hours = (cfg.epgFutureDays * 24).coerceIn(24, 72)
@@ -1288,7 +1288,7 @@ class SourceManager(
                     "SELECT ext_id, adult FROM categories WHERE source_id = ?1 AND kind = ?2",
                     sourceId, kind,
                 ) { wasAdult[getText(0)] = bool(1) }
-                val showAdult = settings.getCurrent().showAdult
+                val showAdult = settings.current.showAdult
 
                 val catIds = HashMap<String, Long>()
                 prepare(
@@ -1392,7 +1392,7 @@ class SourceManager(
         if (s.kind == "stalker" && clean(s.epgUrl) == null) return refreshStalkerGuide(s)
         val urls = epgUrls(s)
         if (urls.isEmpty()) return
-        val cfg = settings.getCurrent()
+        val cfg = settings.current
         val pastCutoff = now() - cfg.epgPastDays * 86400L
         val futureCutoff = now() + cfg.epgFutureDays * 86400L
         cacheDir.mkdirs()
@@ -1438,7 +1438,7 @@ class SourceManager(
         }
     }
 
-    private fun download(url: String, file: File, ua: String?, progress: (Long) -> Unit) {
+    private fun download(url: String, file: File, ua: String, progress: (Long) -> Unit) {
         if (!isUrl(url)) {
             File(url).copyTo(file, overwrite = true)
             return

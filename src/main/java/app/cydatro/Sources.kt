@@ -21,9 +21,9 @@ fun redact(s: String): String {
 }
 
 // Loose typed getters for provider data, which freely mixes string and numeric encodings.
-fun Map<String, String>.s(k: String): String? = clean(this[k])
+fun Map<String, String?>.s(k: String): String? = clean(this[k])
 
-fun Map<String, String>.l(k: String): Long? {
+fun Map<String, String?>.l(k: String): Long? {
     val v = this[k] ?: return null
     val t = v.trim()
     // Decimals are truncated toward zero, so "12.9" gives 12.
@@ -31,7 +31,7 @@ fun Map<String, String>.l(k: String): Long? {
     return t.toDoubleOrNull()?.toLong()
 }
 
-fun Map<String, String>.d(k: String): Double? {
+fun Map<String, String?>.d(k: String): Double? {
     val v = this[k] ?: return null
     // NaN and infinities become null.
     return v.trim().toDoubleOrNull()?.takeIf { it.isFinite() }

@@ -49,7 +49,7 @@ class XtreamClient(baseUrl: String, private val user: String, private val pass: 
      *  flat string map. Returns the number of objects handed over. */
     @Throws(SourceException::class, IOException::class)
     fun forEach(action: String, onItem: (Map<String, String?>) -> Unit): Int {
-        val conn = Http.open(api(action), ua, readTimeout = 180_000)
+        val conn = Http.open(api(action), ua, readTimeoutMs = 180_000)
         try {
             Http.check(conn, "list")
             return JsonReader(InputStreamReader(Http.body(conn), Charsets.UTF_8)).use { r ->
@@ -111,7 +111,7 @@ class XtreamClient(baseUrl: String, private val user: String, private val pass: 
     /** Full on-demand listing for one channel (get_simple_data_table). */
     @Throws(SourceException::class, IOException::class)
     fun epgListings(streamId: String, onItem: (Map<String, String?>) -> Unit) {
-        val conn = Http.open(api("get_simple_data_table", "stream_id=${Http.esc(streamId)}"), ua, readTimeout = 20_000)
+        val conn = Http.open(api("get_simple_data_table", "stream_id=${Http.esc(streamId)}"), ua, readTimeoutMs = 20_000)
         try {
             Http.check(conn, "guide")
             JsonReader(InputStreamReader(Http.body(conn), Charsets.UTF_8)).use { r ->
