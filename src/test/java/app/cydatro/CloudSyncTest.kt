@@ -54,7 +54,7 @@ class CloudSyncTest {
         assertEquals("Home", back.name)
         assertEquals("anna", back.username)
         assertEquals("secret", back.password)
-        assertEquals(listOf("101"), favorites())
+        assertEquals(listOf("101"), favorites(back.id))
         assertEquals("movies", core.settings.current.startScreen)
     }
 
@@ -121,8 +121,9 @@ class CloudSyncTest {
 
         core.cloud.signIn("eve@example.com", PASSWORD, create = false, fresh = false)
         assertEquals("movies", core.settings.current.startScreen)
-        assertEquals(URL_A, core.sources.list().single().url)
-        assertEquals(listOf("101", "303"), favorites())
+        val joined = core.sources.list().single()
+        assertEquals(URL_A, joined.url)
+        assertEquals(listOf("101", "303"), favorites(joined.id))
         // The joined copy then cannot go up: see aChangeGoesUpByItselfAndMeetsTheRevisionCheck.
         assertEquals("offline", state().getString("status"))
     }
@@ -193,7 +194,8 @@ class CloudSyncTest {
         exec("INSERT INTO favorites (kind, source_id, ext_id, sort, added_at) VALUES ('live', ?1, ?2, 1, ?3)", source, ext, now())
     }
 
-    private fun favorites() = core.db.read { query("SELECT ext_id FROM favorites ORDER BY ext_id") { it.getText(0) } }
+    private fun favorites(source: Long) =
+        core.db.read { query("SELECT ext_id FROM favorites WHERE source_id = ?1 ORDER BY ext_id", source) { it.getText(0) } }
 
     private fun refusal(email: String, password: String) =
         assertThrows(SourceException::class.java) { core.cloud.signIn(email, password, create = false, fresh = false) }.message

@@ -1,0 +1,56 @@
+// The start command's host: stands in for an Android device. It runs MainActivity under Robolectric
+// (a TV by default, a phone with a touchscreen when -Dcydatro.platform=phone), keeps the main looper
+// running in real time, starts the stand-ins of this folder and prints the page's address.
+package app.cydatro.stubs
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import app.cydatro.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val phone = System.getProperty("cydatro.platform") == "phone"
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setSystemFeature("android.hardware.touchscreen", phone)
+        System.setProperty("cydatro.translateUrl", "http://127.0.0.1:${TranslateStub.PORT}/language/translate/v2")
+        ProviderStub().start()
+        CloudStub().start()
+        UpdateFeedStub().start()
+        TranslateStub().start()
+        CastReceiverStub().start()
+        announceCastReceiver(app, CastReceiverStub.PORT, "Living Room TV")
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = findWeb(activity.window.decorView)
+        println("CydaTro page: ${web?.let { shadowOf(it).lastLoadedUrl }}")
+        System.out.flush()
+
+        // The looper's clock follows the real one, so delayed work runs on time.
+        val looper = shadowOf(Looper.getMainLooper())
+        val realStart = System.currentTimeMillis()
+        val clockStart = SystemClock.uptimeMillis()
+        while (true) {
+            val behind = clockStart + (System.currentTimeMillis() - realStart) - SystemClock.uptimeMillis()
+            if (behind > 0) looper.idleFor(Duration.ofMillis(behind)) else looper.idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun findWeb(v: View): WebView? = when (v) {
+        is WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWeb(v.getChildAt(it)) }
+        else -> null
+    }
+}
