@@ -138,7 +138,7 @@ async function show(keep) {
   if (cur !== top.s && LEAVE[cur]) LEAVE[cur]();
   cur = top.s;
   let out;
-  try { out = await SCREENS[top.s](top.a); } catch (e) { out = [top.s, P('Could not load: ' + e.message)]; }
+  try { out = await SCREENS[top.s](top.a); } catch (e) { out = ['Could not load', P(e.message), btn('Try again', () => show())]; }
   if (my !== gen) return;
   document.documentElement.classList.toggle('vid', cur === 'player' || cur === 'multiview');
   $('title').textContent = out[0];
@@ -531,7 +531,7 @@ function updMv() {
 SCREENS.cast = async () => {
   const st = S.cast = await api('GET', '/cast');
   const devs = st.devices || [];
-  return ['Cast', kv(st),
+  return ['Cast', kv(st), st.device ? P('Connected to ' + (st.device.name || st.device.id)) : null,
     row(btn('Scan', () => api('POST', '/cast/scan', { on: true })), btn('Stop scanning', () => api('POST', '/cast/scan', { on: false })),
       btn('Disconnect, resume here', () => api('POST', '/cast/disconnect', { resumeHere: true })),
       btn('Disconnect', () => api('POST', '/cast/disconnect', { resumeHere: false }))),
