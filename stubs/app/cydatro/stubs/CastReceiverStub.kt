@@ -7,12 +7,12 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
+import com.google.protobuf.ByteString
+import com.google.protobuf.MessageLite
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
-import com.google.protobuf.ByteString
-import com.google.protobuf.MessageLite
 import java.io.DataInputStream
 import java.io.File
 import java.io.OutputStream
@@ -40,6 +40,9 @@ class CastReceiverStub(private val port: Int = PORT) {
     private var sessions = 0L
 
     private class App(val sessionId: String, val transportId: String)
+
+    /** The port taken, which port 0 leaves to the system. */
+    val listeningPort get() = server?.localPort ?: port
 
     fun start() {
         val socket = tlsServer()

@@ -90,28 +90,21 @@ class CastManager(private val ctx: Context, private val core: Core) {
 
     /** Starts or stops looking for receivers. */
     fun scan(on: Boolean) {
-        val manager = synchronized(lock) { nsd } ?: return
-        val listener = synchronized(lock) {
+        synchronized(lock) {
+            val manager = nsd ?: return
             if (on == (discovery != null)) return
             if (on) {
+                val listener = discoveryListener(manager)
+                manager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
+                discovery = listener
                 error = null
-                scanning = true
-                discovery = discoveryListener(manager)
-                discovery
             } else {
-                scanning = false
-                discovery.also { discovery = null }
+                manager.stopServiceDiscovery(discovery)
+                discovery = null
             }
-        } ?: return
-        publish()
-        try {
-            if (on) manager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
-            else manager.stopServiceDiscovery(listener)
-        } catch (e: Exception) {
-            Log.w("CydaTro", "Cast discovery failed", e)
-            synchronized(lock) { if (discovery === listener) discovery = null; scanning = false }
-            publish()
+            scanning = on
         }
+        publish()
     }
 
     private fun discoveryListener(manager: NsdManager) = object : NsdManager.DiscoveryListener {
@@ -419,7 +412,8 @@ class CastManager(private val ctx: Context, private val core: Core) {
         }
         stream?.failure?.let { core.player.castFailed(it); return }
         if (media == null || item == null) return
-        val volume = status.volume?.level?.let { it * 100.0 }
+        // The receiver's 0..1 level, as the whole 0..100 the player shows.
+        val volume = status.volume?.level?.let { Math.round(it * 100.0).toDouble() }
         val muted = status.volume?.muted
         val length = lengthOf(item, media)
         val state = when (media.playerState) {
@@ -446,9 +440,9 @@ class CastManager(private val ctx: Context, private val core: Core) {
             !item.isLive, volume, muted, null)
     }
 
-    /** The programme's length: the receiver's, else a catch-up's from its times. */
+    /** The programme's length: the receiver's (which starts at [offset]), else a catch-up's from its times. */
     private fun lengthOf(item: PlayerService.Item, media: MediaStatus): Double =
-        media.media?.duration?.takeIf { it > 0 }
+        media.media?.duration?.takeIf { it > 0 }?.let { offset + it }
             ?: if (item.json.has("start") && item.json.has("end"))
                 (item.json.getLong("end") - item.json.getLong("start")).toDouble() else 0.0
 
