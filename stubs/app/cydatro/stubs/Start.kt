@@ -1,20 +1,28 @@
 // The start command's host: stands in for an Android device. It runs MainActivity under Robolectric
 // (a TV by default, a phone with a touchscreen when -Dcydatro.platform=phone), keeps the main looper
-// running in real time, starts the stand-ins of this folder and prints the page's address.
+// running in real time, starts the stand-ins of this folder and prints the page's address. As the
+// device it also runs started services, fires due alarms and reports free disk space.
 package app.cydatro.stubs
 
+import android.app.AlarmManager
+import android.app.Service
+import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.cydatro.MainActivity
+import app.cydatro.RecordService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +39,13 @@ class Start {
         TranslateStub().start()
         CastReceiverStub().start()
         announceCastReceiver(app, CastReceiverStub.PORT, "Living Room TV")
+        // 4 KiB blocks: about 4 GB free for recordings.
+        for (dir in app.getExternalFilesDirs(Environment.DIRECTORY_MOVIES).filterNotNull() + app.filesDir)
+            ShadowStatFs.registerStats(dir, 2_000_000, 1_000_000, 1_000_000)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val shadowApp = shadowOf(app)
+        var recordService: ServiceController<RecordService>? = null
+        var startId = 0
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val web = findWeb(activity.window.decorView)
@@ -44,6 +59,15 @@ class Start {
         while (true) {
             val behind = clockStart + (System.currentTimeMillis() - realStart) - SystemClock.uptimeMillis()
             if (behind > 0) looper.idleFor(Duration.ofMillis(behind)) else looper.idle()
+            alarms.scheduledAlarms.filter { it.triggerAtMs <= System.currentTimeMillis() }.forEach { alarms.fireAlarm(it) }
+            shadowApp.nextStartedService?.let { intent ->
+                val service = recordService ?: Robolectric.buildService(RecordService::class.java, intent).create()
+                recordService = service
+                service.withIntent(intent).startCommand(0, ++startId)
+            }
+            if (shadowApp.nextStoppedService != null || recordService?.let { shadowOf(it.get() as Service).isStoppedBySelf } == true) {
+                recordService?.destroy(); recordService = null
+            }
             Thread.sleep(10)
         }
     }
