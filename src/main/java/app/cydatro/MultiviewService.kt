@@ -316,7 +316,7 @@ class MultiviewService(
                 // All replaced or dropped streams are stopped in this first pass, before any tile
                 // loads. Their connection counters then sit in `closing` before a new load starts
                 // waiting on them.
-                if (tile.index >= capacity || requested[tile.index] == null || tile.index !in prepared) stopStream(tile)
+                if (tile.index >= capacity || requested[tile.index] == null || tile.index in prepared) stopStream(tile)
             }
             for (tile in tiles) {
                 val id = if (tile.index < capacity) requested[tile.index] else null
