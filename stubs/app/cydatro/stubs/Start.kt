@@ -1,12 +1,16 @@
 // The start command's host: stands in for an Android device. It runs MainActivity under Robolectric
 // (a TV by default, a phone with a touchscreen when -Dcydatro.platform=phone), keeps the main looper
 // running in real time, starts the stand-ins of this folder and prints the page's address. As the
-// device it also runs started services, fires due alarms and reports free disk space.
+// device it also has a pass-through H.264 decoder, runs started services, fires due alarms and
+// reports free disk space.
 package app.cydatro.stubs
 
 import android.app.AlarmManager
 import android.app.Service
 import android.content.Intent
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -22,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowStatFs
 import java.time.Duration
 
@@ -33,6 +40,12 @@ class Start {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature("android.hardware.touchscreen", phone)
         System.setProperty("cydatro.translateUrl", "http://127.0.0.1:${TranslateStub.PORT}/language/translate/v2")
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "video/avc") })
+            .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
+            .setProfileLevels(arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileBaseline; level = CodecProfileLevel.AVCLevel62 }))
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc").setCapabilities(caps.build()).build())
+        ShadowMediaCodec.addDecoder("host.avc", ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
         ProviderStub().start()
         CloudStub().start()
         UpdateFeedStub().start()
