@@ -25,12 +25,15 @@ class CaptionTranslator(@Suppress("UNUSED_PARAMETER") ctx: Context, private val 
     private val done = HashMap<String, HashMap<String, String>>()
     private val sent = HashMap<String, HashSet<String>>()
 
-    /** The service's message for the last failed request, kept until a request succeeds. */
+    /** The service's message for the last failed request, kept until a request succeeds or asks for another language or key. */
     @Volatile var error: String? = null
         private set
+    // The language and key of the last answer: an error belongs to them.
+    @Volatile private var answered: Pair<String, String>? = null
 
     /** Sends the lines not yet translated to [to] or on their way, in one request. */
     fun request(to: String, key: String, lines: List<String>) {
+        if (answered != Pair(to, key)) error = null
         val fresh = synchronized(lock) {
             val have = done.getOrPut(to) { HashMap() }
             val busy = sent.getOrPut(to) { HashSet() }
@@ -58,6 +61,7 @@ class CaptionTranslator(@Suppress("UNUSED_PARAMETER") ctx: Context, private val 
             if (message == null) done.getOrPut(to) { HashMap() }.putAll(lines.zip(texts))
         }
         val before = error
+        answered = Pair(to, key)
         error = message
         if (message == null || message != before) onChange()
     }

@@ -190,5 +190,10 @@ class PlayerTest {
         assertEquals("API key not valid. Please pass a valid API key.", state().getString("translateError"))
         // Refused: the captions stay as they came.
         waitFor(30, "an untranslated cue") { shown().any { it.isNotEmpty() && !it.startsWith("[") } }
+
+        // The right key brings translation back.
+        watch("fr", TranslateStub.KEY)
+        waitFor(30, "a cue translated after the refusal") { shown().any { it.startsWith("[fr] ") } }
+        assertFalse(state().has("translateError"))
     }
 }
