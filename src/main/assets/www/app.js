@@ -53,7 +53,7 @@ const dim = (...k) => h('p', { class: 'dim' }, ...k);
 const sec = (title, ...k) => h('section', null, h('h2', null, title), ...k);
 const kv = o => h('ul', { class: 'kv' }, Object.keys(o || {}).filter(k => o[k] !== null && typeof o[k] !== 'object')
   .map(k => h('li', null, k + ': ' + o[k])));
-const when = s => s ? new Date(s * 1000).toLocaleString() : '';
+const when = s => s ? new Date(s * 1000).toLocaleString([], { hour12: !S.settings.clock24h }) : '';
 const mb = b => ((b || 0) / 1048576).toFixed(1) + ' MB';
 function clock(s) {
   s = Math.max(0, Math.floor(s || 0));
@@ -91,9 +91,12 @@ async function api(method, path, body) {
 const qs = o => Object.keys(o).map(k => k + '=' + encodeURIComponent(o[k] ?? '')).join('&');
 const quiet = p => p.catch(() => {});
 
-async function play(req) {
+// stay: play without opening the player screen (a preview).
+async function play(req, stay) {
   await api('POST', '/player/play', req);
-  if (cur !== 'player') go('player');
+  // The last live channel is kept in a cookie, which outlives the API's port (new at every start).
+  if (req.kind === 'live') document.cookie = 'lastLive=' + encodeURIComponent(JSON.stringify(req.id)) + '; max-age=31536000; path=/';
+  if (!stay && cur !== 'player') go('player');
 }
 const fav = (kind, id, on) => api('POST', '/favorites', { kind, id, on }).then(r => say(r.ok ? 'Saved.' : 'Not found.'));
 async function mark(kind, id, episodeIds, state) {
@@ -331,10 +334,14 @@ function chRow(id, c, list, i) {
   const menu = [['Favourite', () => fav('live', id, true)], ['Remove favourite', () => fav('live', id, false)],
     ['Other versions', () => go('versions', { id, name: c.name })], ['Guide', () => go('guide', { id, name: c.name })],
     ['Add to multiview', () => pick(id, c.name)]];
-  return row(big(`${c.num ?? ''} ${c.name}${c.catchup ? ' · catch-up' : ''}`, () => {
+  const b = big(`${c.num ?? ''} ${c.name}${c.catchup ? ' · catch-up' : ''}`, () => {
     if (list) { S.zap = list; S.zapAt = i; }
     return play({ kind: 'live', id });
-  }, menu), btn('Guide', () => go('guide', { id, name: c.name })), menuBtn(menu), h('span', { class: 'nn', 'data-id': String(id) }));
+  }, menu);
+  // previewOnFocus: on a TV, a row that keeps the focus for a second plays its channel here.
+  b.onfocus = () => { if (PLATFORM === 'tv' && S.settings.previewOnFocus) b._t = setTimeout(act(() => play({ kind: 'live', id }, true)), 1000); };
+  b.onblur = () => clearTimeout(b._t);
+  return row(b, btn('Guide', () => go('guide', { id, name: c.name })), menuBtn(menu), h('span', { class: 'nn', 'data-id': String(id) }));
 }
 SCREENS.channels = async a => {
   const list = await api('GET', '/live/channels?' + qs({ group: a.id }));
@@ -374,6 +381,18 @@ SCREENS.reminders = async () => {
     btn('Remove', () => api('POST', '/reminders', { channelId: r[''], start: r[''], stop: r[''], title: r[''], on: false }).then(() => show(true))))) :
     P('No reminders. Set one from a channel\'s guide.')];
 };
+
+// While the page is open, each reminder whose start time has come is told once.
+const told = new Set();
+async function remind() {
+  for (const r of await api('GET', '/reminders')) {
+    const key = r.name + '|' + r[''];
+    if (!(r[''] <= now()) || told.has(key)) continue;
+    told.add(key);
+    say(`Starting now on ${r.name}: ${r[''] ?? ''} `);
+    $('msg').append(btn('Watch', () => play({ kind: 'live', id: r[''] })));
+  }
+}
 
 // Search, also fed by the phone typing page
 SCREENS.search = async a => {
@@ -642,4 +661,8 @@ $('backB').onclick = () => back();
   bar();
   show();
   events();
+  const last = document.cookie.match(/(?:^|; )lastLive=([^;]*)/);
+  if (S.settings.resumeLastChannel && last && !S.player.item) act(() => play({ kind: 'live', id: JSON.parse(decodeURIComponent(last[1])) }))();
+  quiet(remind());
+  setInterval(() => quiet(remind()), 20000);
 })();
