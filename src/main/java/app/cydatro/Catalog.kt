@@ -651,7 +651,7 @@ class Catalog(
                     else
                         "m.ext_id IN (SELECT parent_ext_id FROM history " +
                             "WHERE kind = 'episode' AND source_id = m.source_id)"
-                "all" -> ""
+                "all" -> "hc.ext_id IS NULL"
                 "" -> "f.ext_id IS NOT NULL"
                 else -> "m.category_id = ?1"
             }

@@ -598,7 +598,9 @@ class CloudSync(private val ctx: Context, private val core: Core) {
             val local = snapshot(ids)
             val base = if (row == null || replace) null else loadBase()
             val merged = merge(base ?: emptyDoc(), local, remote, fresh = base == null)
-            apply(local, merged, ids)
+            // The next base: the merged document, less what could not be applied here.
+            val settled = copy(merged)
+            apply(local, merged, ids, settled)
 
             var nextRev = row?.rev ?: 0L
             if (row == null || replace || !eq(merged, remote)) {
@@ -618,7 +620,7 @@ class CloudSync(private val ctx: Context, private val core: Core) {
                 current.lastSync = now()
             }
             saveAccount(current)
-            saveBase(merged)
+            saveBase(settled)
             localHash = hash(snapshot(HashMap()))
             setStatus("idle", null)
             return
@@ -772,7 +774,7 @@ class CloudSync(private val ctx: Context, private val core: Core) {
         return out
     }
 
-    private fun apply(local: JSONObject, merged: JSONObject, ids: Map<String, Long>) {
+    private fun apply(local: JSONObject, merged: JSONObject, ids: Map<String, Long>, settled: JSONObject) {
         val localSettings = obj(local, "settings"); val delta = JSONObject()
         val mergedSettings = obj(merged, "settings")
         mergedSettings.keys().forEach { key ->
@@ -781,7 +783,10 @@ class CloudSync(private val ctx: Context, private val core: Core) {
         }
         var changed = false
         if (delta.length() > 0) {
-            runCatching { core.settings.update(delta) }.onFailure { Log.w("", "Settings from the cloud were not applied: ${it.message}") }
+            runCatching { core.settings.update(delta) }.onFailure {
+                Log.w("", "Settings from the cloud were not applied: ${it.message}")
+                delta.keys().forEach { key -> obj(settled, "settings").put(key, copy(localSettings.opt(key))) }
+            }
             changed = delta.has("groupOrder") || changed
         }
         val lp = obj(local, "playlists"); val mp = obj(merged, "playlists")
@@ -810,6 +815,8 @@ class CloudSync(private val ctx: Context, private val core: Core) {
                 }
             } catch (e: SourceException) {
                 Log.w("", "A playlist from the cloud was not added: ${e.message}")
+                if (old == null) obj(settled, "playlists").remove(key)
+                else obj(settled, "playlists").optJSONObject(key)?.put("login", copy(old.opt("login")))
                 return@forEach
             }
             changed = applyItems(id, old ?: JSONObject(), s) || changed

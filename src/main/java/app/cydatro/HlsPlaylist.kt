@@ -102,9 +102,10 @@ class HlsPlaylist {
         /** Extract `NAME=value` or `NAME="value"` from an HLS tag attribute list. */
         private fun attribute(line: String, name: String): String? {
             val marker = "$name="
-            // Takes the first occurrence, e.g. `BANDWIDTH=1280000,RESOLUTION=640x360` gives
-            // "1280000".
-            val start = line.indexOf(marker)
+            // Takes the first occurrence that starts an attribute, e.g.
+            // `AVERAGE-BANDWIDTH=900000,BANDWIDTH=1280000` gives "1280000" for BANDWIDTH.
+            var start = line.indexOf(marker)
+            while (start > 0 && line[start - 1] != ':' && line[start - 1] != ',') start = line.indexOf(marker, start + 1)
             if (start < 0) return null
             var i = start + marker.length
             if (i < line.length && line[i] == '"') {

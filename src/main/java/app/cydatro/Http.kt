@@ -21,6 +21,7 @@ internal object Http {
         headers: Map<String, String> = emptyMap()
     ): HttpURLConnection {
         var current = URL(url)
+        var sent = headers
         var hop = 0
         while (true) {
             val conn = current.openConnection() as HttpURLConnection
@@ -32,7 +33,7 @@ internal object Http {
             conn.setRequestProperty("User-Agent", ua)
             conn.setRequestProperty("Accept-Encoding", "gzip")
             // Caller headers are set last and can replace the user agent or encoding.
-            for ((key, value) in headers) conn.setRequestProperty(key, value)
+            for ((key, value) in sent) conn.setRequestProperty(key, value)
             val code = conn.responseCode
             // 304 is not a redirect. The hop count is only read for redirects: six are followed,
             // and a seventh is returned as is, for check() to reject.
@@ -41,7 +42,11 @@ internal object Http {
             conn.disconnect()
             if (location == null) throw SourceException("The server sent a redirect without an address.")
             // A relative Location resolves against the address that sent it.
-            current = URL(current, location)
+            val next = URL(current, location)
+            // Credentials stay with the host they were given for, and off plain http once on https.
+            if (!next.host.equals(current.host, true) || (current.protocol == "https" && next.protocol == "http"))
+                sent = sent.filterKeys { !it.equals("Authorization", true) && !it.equals("Cookie", true) }
+            current = next
         }
     }
 

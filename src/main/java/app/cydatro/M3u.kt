@@ -45,15 +45,16 @@ object M3u {
 
                 line.startsWith("#EXTINF:", ignoreCase = true) -> {
                     val body = line.substring(8)
-                    // The display name starts at the first comma outside double quotes.
+                    // The display name starts at the first comma outside quotes.
                     var comma = -1
-                    var inQuotes = false
+                    var quote: Char? = null
                     for (i in body.indices) {
                         val ch = body[i]
-                        // Only double quotes count, so in -1 group-title="News, World",BBC One the
-                        // name is "BBC One".
-                        if (ch == '"') inQuotes = !inQuotes
-                        else if (ch == ',' && !inQuotes) {
+                        // Double and single quotes both count, so in -1 group-title="News, World",BBC One
+                        // the name is "BBC One".
+                        if (quote == null && (ch == '"' || ch == '\'')) quote = ch
+                        else if (ch == quote) quote = null
+                        else if (ch == ',' && quote == null) {
                             comma = i
                             break
                         }

@@ -715,8 +715,9 @@ class PlayerService(
         } else ProgressiveMediaSource.Factory(dataSource, extractors)
             .apply { if (errors != null) setLoadErrorHandlingPolicy(errors) }
             .createMediaSource(media)
-        // The start is given in seconds and passed in ms; null starts at 0.
-        p.setMediaSource(source, ((start ?: 0.0) * 1000).toLong())
+        // The start is given in seconds and passed in ms; null starts at the default position (the
+        // live edge of a live stream).
+        if (start != null) p.setMediaSource(source, (start * 1000).toLong()) else p.setMediaSource(source)
         rateMeter = FrameRateMeter()
         // The host's frame rate is reset only for a new stream. A reconnect keeps the mode already
         // chosen.
@@ -894,7 +895,7 @@ class PlayerService(
         // Client errors are final, except on live streams where 401/404 can be
         // transient, and on streams whose link can be renewed.
         val retryable = !(cur.renew == null && code != null && code < 500 &&
-            (!cur.isLive || code == 401 || code == 404))
+            (!cur.isLive || (code != 401 && code != 404)))
         val (gen, resumeAt, attempt) = synchronized(lock) {
             if (retryable && retries < MAX_RETRIES) {
                 retries++
@@ -1073,8 +1074,9 @@ class PlayerService(
             // For example, buffered 12500 ms with the playhead at 10000 ms gives 2.5 s of cache.
             cache = maxOf(0.0, (p.bufferedPosition - p.currentPosition) / 1000.0)
             seekable = p.isCurrentMediaItemSeekable
-            // Playing well again: the retry budget starts over.
-            if (position > 20 && retries > 0) retries = 0
+            // Playing well again: the retry budget starts over. While loading, the position is
+            // only the resume point.
+            if (p.isPlaying && position > 20 && retries > 0) retries = 0
             dirty = true
         }
         watchForStall(p)

@@ -432,6 +432,7 @@ class RecordingManager(
         }
     }
 
+    @Synchronized
     private fun showService() {
         val titles = synchronized(lock) { jobs.values.map { it.title }.sorted() }
         synchronized(lock) {
@@ -684,6 +685,7 @@ class RecordingManager(
     /** One connection against whatever the stream is, until it stops, fails, the stop time passes or the disk fills. */
     private fun capture(job: Job, row: Row, out: FileOutputStream, file: File) {
         val t = resolve(row)
+        job.lastWrite = 0L
         if (!t.url.startsWith("http://", true) && !t.url.startsWith("https://", true)) {
             throw CannotRecord("This channel's stream type can't be recorded.")
         }
@@ -796,7 +798,6 @@ class RecordingManager(
         System.arraycopy(head, 0, buffer, 0, headLen)
         var lastCheck = SystemClock.elapsedRealtime()
         var aligned = false
-        var lastWrite = 0L
         while (!job.cancelled && now() < job.end) {
             val n = input.read(buffer, headLen, buffer.size - headLen)
             if (n < 0) break
@@ -832,7 +833,7 @@ class RecordingManager(
                 job.size += count
                 job.problem = null
                 val at = SystemClock.elapsedRealtime()
-                if (lastWrite > 0) job.secs += (at - lastWrite) / 1000.0
+                if (job.lastWrite > 0) job.secs += (at - job.lastWrite) / 1000.0
                 // Free space is checked while writing, at most every ten seconds.
                 if (at - lastCheck > 10_000) {
                     if (space(file).first < MIN_FREE) {
@@ -840,7 +841,7 @@ class RecordingManager(
                     }
                     lastCheck = at
                 }
-                lastWrite = at
+                job.lastWrite = at
             }
 
             headLen -= whole
@@ -868,6 +869,9 @@ class RecordingManager(
         /** What is interrupting the stream, shown while recording. */
         @Volatile var problem: String? = null
         @Volatile var drops = 0
+
+        /** When the last bytes were written on this connection; an HLS playlist's segments share it. */
+        var lastWrite = 0L
 
         /** The highest media sequence written, and the initialisation data last applied. */
         var lastSeq = -1L

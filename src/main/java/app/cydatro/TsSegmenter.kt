@@ -204,6 +204,8 @@ class TsSegmenter(
     // The source's clock restarts: close the open segment and start over,
     // keeping the tracks already chosen.
     fun discontinuity() {
+        // Packets held for a sound check are replayed first, as at the end of the stream.
+        settleSound(null, false)
         dropping = false
         // Until a PMT is read again, held sound is not scanned for frames.
         tableRead = false

@@ -5,6 +5,7 @@ import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.execSQL
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.zip.GZIPInputStream
@@ -113,6 +114,8 @@ object Xmltv {
         var channelsFound = 0
         // Normalized display-name -> xmltv channel key, used for channels without an epg_key.
         val nameToKey = HashMap<String, String>()
+        // <channel> info of keys not wanted yet, kept for channels matched by name.
+        val otherInfo = HashMap<String, Pair<String?, String?>>()
         var nameFallbackApplied = false
         var matched = 0
         val now = now()
@@ -144,6 +147,7 @@ object Xmltv {
                     for ((chId, key) in matches) {
                         exec(c, "UPDATE channels SET epg_key = ?1 WHERE id = ?2", key, chId)
                         wanted.add(key)
+                        otherInfo.remove(key)?.let { channelBuf[key] = it; channelsFound++ }
                     }
                     c.execSQL("COMMIT")
                 } catch (e: Throwable) { runCatching { c.execSQL("ROLLBACK") }; throw e }
@@ -213,8 +217,9 @@ object Xmltv {
             exec(c, "DELETE FROM epg_titles") // full rebuild happens after import
         }
         FileInputStream(file).let { raw ->
-            val stream = if (isGzip(file)) GZIPInputStream(raw.buffered(65536), 65536)
-                         else raw.buffered(65536)
+            val stream = try {
+                if (isGzip(file)) GZIPInputStream(raw.buffered(65536), 65536) else raw.buffered(65536)
+            } catch (e: IOException) { raw.close(); throw e }
             stream.use { input ->
                 val p = Xml.newPullParser()
                 p.setFeature("", false)
@@ -246,7 +251,7 @@ object Xmltv {
                                 if (key.isNotEmpty() && key in wanted) {
                                     channelBuf[key] = displayName to icon
                                     channelsFound++
-                                }
+                                } else if (key.isNotEmpty()) otherInfo[key] = displayName to icon
                             }
                             "programme" -> {
                                 // At the first programme: match unmapped channels by name

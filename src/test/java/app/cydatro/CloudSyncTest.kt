@@ -128,6 +128,21 @@ class CloudSyncTest {
         assertEquals("offline", state().getString("status"))
     }
 
+    @Test
+    fun aCloudPlaylistThatCannotBeAddedHereIsKeptInTheCloud() {
+        val id = core.sources.addFromCloud(login(URL_A))
+        core.db.write { exec("UPDATE sources SET url = 'ftp://127.0.0.1/home' WHERE id = ?1", id) }
+        core.cloud.signIn("finn@example.com", PASSWORD, create = true, fresh = false)
+        core.cloud.signOut()
+
+        core.cloud.signIn("finn@example.com", PASSWORD, create = false, fresh = false)
+        assertTrue(core.sources.list().isEmpty())
+        assertEquals("idle", state().getString("status"))
+        // Left out of the merge base, the playlist is not taken for one deleted here: nothing goes up.
+        core.cloud.syncNow()
+        assertEquals("idle", state().getString("status"))
+    }
+
     // Each stops at a blank algorithm name: KeyPairGenerator (CloudSync.kt:351), KeyFactory (:541).
     @Test
     fun tvSignInStopsAtItsBlankAlgorithms() {

@@ -14,6 +14,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.SubtitleView
 import app.cydatro.stubs.ProviderStub
 import app.cydatro.stubs.TranslateStub
+import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -162,10 +163,34 @@ class PlayerTest {
         val port = provider.listeningPort
         provider.stop()
         waitFor(60, "a reconnect") { state().optString("message").startsWith("Reconnecting") }
+        // On live a 404 can pass, so it is tried again.
+        val gone = Refusing(port, NanoHTTPD.Response.Status.NOT_FOUND).apply { start() }
+        try {
+            waitFor(60, "a 404") { gone.hits > 0 }
+            val before = state().optString("message")
+            waitFor(60, "a reconnect after the 404") { state().optString("message").let { it.startsWith("Reconnecting") && it != before } }
+        } finally { gone.stop() }
         val back = ProviderStub(port).apply { start() }
         try {
             waitFor(60, "the stream back") { state().let { it.getString("status") == "playing" && !it.has("message") } }
         } finally { back.stop() }
+    }
+
+    @Test
+    fun aFilmResumedPast20sThatKeepsFailingGivesUp() {
+        val port = provider.listeningPort
+        provider.stop()
+        val failing = Refusing(port, NanoHTTPD.Response.Status.INTERNAL_ERROR).apply { start() }
+        try {
+            post("player/play", JSONObject().put("kind", "movie").put("id", id("movies", "1003")).put("position", 30).toString())
+            waitFor(90, "the last reconnect") { state().getString("status") == "error" }
+        } finally { failing.stop() }
+    }
+
+    /** Answers every request on [port] with [status]. */
+    private class Refusing(port: Int, val status: NanoHTTPD.Response.Status) : NanoHTTPD("127.0.0.1", port) {
+        @Volatile var hits = 0
+        override fun serve(session: IHTTPSession): Response { hits++; return newFixedLengthResponse(status, MIME_PLAINTEXT, "") }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.cydatro
 
 import app.cydatro.stubs.ProviderStub
+import fi.iki.elonen.NanoHTTPD
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -103,6 +104,26 @@ class SourcesTest {
         // The handshake works; the sign-in's serial number is digested with the blank algorithm "" (StalkerClient.profileQuery).
         assertEquals(500 to "Unexpected error:  MessageDigest not available", add("$base/stalker_portal/c/", "00-1a-79-00-00-01"))
         assertTrue(core.sources.list().isEmpty())
+    }
+
+    @Test
+    fun aRedirectToAnotherHostCarriesNoCredentials() {
+        val seen = ArrayList<Map<String, String>>()
+        val server = object : NanoHTTPD("127.0.0.1", 0) {
+            override fun serve(session: IHTTPSession): Response = when (session.uri) {
+                "/elsewhere" -> redirect("http://localhost:$listeningPort/portal")
+                "/here" -> redirect("/portal")
+                else -> { seen += session.headers; newFixedLengthResponse("ok") }
+            }
+            fun redirect(to: String) = newFixedLengthResponse(Response.Status.REDIRECT, MIME_PLAINTEXT, "").apply { addHeader("Location", to) }
+        }.apply { start() }
+        try {
+            val headers = mapOf("Authorization" to "Bearer t", "Cookie" to "mac=00:1A:79:00:00:01", "Referer" to "r")
+            for (path in listOf("/elsewhere", "/here")) Http.open("http://127.0.0.1:${server.listeningPort}$path", "ua", headers = headers).disconnect()
+        } finally { server.stop() }
+        assertEquals(listOf(null, "Bearer t"), seen.map { it["authorization"] })
+        assertEquals(listOf(null, "mac=00:1A:79:00:00:01"), seen.map { it["cookie"] })
+        assertEquals(listOf("r", "r"), seen.map { it["referer"] })
     }
 
     @Test
