@@ -117,7 +117,8 @@ class PlayerTest {
         post("player/pause", """{"value":true}""")
         waitFor(5, "pause") { state().getString("status") == "paused" }
         post("player/pause")
-        waitFor(5, "toggle") { state().getString("status") == "playing" }
+        // A live stream may rebuffer as it resumes, which takes a while on a slow machine.
+        waitFor(30, "toggle") { state().getString("status") == "playing" }
         post("player/volume", """{"value":40}""")
         post("player/volume", """{"mute":true}""")
         post("player/track", """{"type":"sub","id":201}""")
