@@ -281,8 +281,8 @@ class PlayerService(
         player.addListener(listener)
         player.addAnalyticsListener(analytics)
         player.setVideoFrameMetadataListener(frameTimes)
-        // Volume is kept as 0..100 and given to the player as 0..1.
-        player.volume = (volume / 100.0).toFloat().coerceIn(0f, 1f)
+        // Volume is kept as 0..100 and given to the player as 0..1; muted gives 0.
+        player.volume = if (muted) 0f else (volume / 100.0).toFloat().coerceIn(0f, 1f)
         surface?.let { player.setVideoSurfaceView(it) }
         exo = player
         return player
