@@ -1,5 +1,3 @@
-@file:JvmName("CloudKt")
-
 package app.cydatro
 
 import javax.crypto.Mac
