@@ -19,9 +19,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPInputStream
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -158,22 +155,22 @@ class SourceManager(
      * Adds a cloud copy as a new source. A signed-out account with the same fingerprint
      * gives its old ID back, so its remaining rows belong to the source again.
      */
-    fun addFromCloud(l: CloudLogin): Long {
-        val url = if (l.kind == "xtream") XtreamClient.normalizeBase(l.url) else l.url.trim()
+    fun addFromCloud(login: CloudLogin): Long {
+        val url = if (login.kind == "xtream") XtreamClient.normalizeBase(login.url) else login.url.trim()
         // Xtream and stalker identify the account by (endpoint, username).
-        val username = l.username.takeIf { l.kind == "xtream" || l.kind == "stalker" }
+        val username = login.username.takeIf { login.kind == "xtream" || login.kind == "stalker" }
         val (id, reclaimed) = db.write {
             execSQL("BEGIN IMMEDIATE")
             try {
-                val id = takeSignedOut(accountKey(l.kind, url, username))
+                val id = takeSignedOut(accountKey(login.kind, url, username))
                 val newId = long(
                     "INSERT INTO sources (name, kind, url, username, password, epg_url, epg_shift, " +
                         "user_agent, output, enabled, created_at, sort, status, id) VALUES " +
                         "(?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8, ?9, ?10, ?11, ?12, 'pending', ?13) " +
                         "RETURNING id",
-                    l.name, l.kind, url, username, l.password.takeIf { l.kind == "xtream" },
-                    l.epgUrl, l.epgShift, l.userAgent, if (l.output != "") "" else "",
-                    l.enabled, now(), l.sort, id,
+                    login.name, login.kind, url, username, login.password.takeIf { login.kind == "xtream" },
+                    login.epgUrl, login.epgShift, login.userAgent, if (login.output != "") "" else "",
+                    login.enabled, now(), login.sort, id,
                 )!!
                 val result = newId to (id != null)
                 execSQL("COMMIT")
@@ -184,8 +181,8 @@ class SourceManager(
             }
         }
         if (reclaimed) deleted.remove(id)
-        Log.i(TAG, "Added ${l.kind} source #$id from the cloud copy")
-        if (l.enabled) enqueue(id, playlist = true, epg = true)
+        Log.i(TAG, "Added ${login.kind} source #$id from the cloud copy")
+        if (login.enabled) enqueue(id, playlist = true, epg = true)
         return id
     }
 
@@ -193,30 +190,29 @@ class SourceManager(
      * Applies a cloud copy to a source that already exists. A refresh is queued only
      * when the copy changed something that affects the fetched data, or enabled the source.
      */
-    fun updateFromCloud(id: Long, l: CloudLogin) {
+    fun updateFromCloud(id: Long, login: CloudLogin) {
         val old = get(id) ?: return
-        val before = old
-        val url = if (old.kind == "xtream") XtreamClient.normalizeBase(l.url) else l.url.trim()
+        val url = if (old.kind == "xtream") XtreamClient.normalizeBase(login.url) else login.url.trim()
         db.write {
             exec(
                 "UPDATE sources SET name = ?1, url = ?2, username = ?3, password = ?4, " +
                     "epg_url = ?5, epg_shift = ?6, user_agent = ?7, output = ?8, " +
                     "enabled = ?9, sort = ?10 WHERE id = ?11",
-                l.name, url,
-                if (old.kind == "xtream" || old.kind == "stalker") l.username else null,
-                if (old.kind == "xtream") l.password else null,
-                l.epgUrl, l.epgShift, l.userAgent, if (l.output != "") "" else "",
-                l.enabled, l.sort, id,
+                login.name, url,
+                if (old.kind == "xtream" || old.kind == "stalker") login.username else null,
+                if (old.kind == "xtream") login.password else null,
+                login.epgUrl, login.epgShift, login.userAgent, if (login.output != "") "" else "",
+                login.enabled, login.sort, id,
             )
         }
         // A stalker source keeps a logged-in client; a changed MAC or URL must not reuse it.
         if (old.kind == "stalker") stalkers.remove(id)
-        val changed = url != old.url || l.username != old.username ||
-            (old.kind == "xtream" && l.password != old.password) ||
-            l.epgUrl != old.epgUrl || l.epgShift != old.epgShift ||
-            l.userAgent != old.userAgent || l.output != old.output
+        val changed = url != old.url || login.username != old.username ||
+            (old.kind == "xtream" && login.password != old.password) ||
+            login.epgUrl != old.epgUrl || login.epgShift != old.epgShift ||
+            login.userAgent != old.userAgent || login.output != old.output
         // Refetch what changed; a disabled source is not queued.
-        if (l.enabled && (changed || !before.enabled)) {
+        if (login.enabled && (changed || !old.enabled)) {
             enqueue(id, playlist = true, epg = true)
         }
     }
@@ -232,9 +228,7 @@ class SourceManager(
     fun add(input: JSONObject): Long {
         if (input.optString("kind") == "stalker") return addStalker(input)
         var kind = if (input.optString("kind") == "") "" else "xtream"
-        val raw = input.s("url")
-
-        val url = raw ?: throw SourceException(
+        val url = input.s("url") ?: throw SourceException(
             if (kind == "xtream") "Enter the server address." else "Enter the playlist URL."
         )
         var username = input.s("username")
@@ -255,8 +249,8 @@ class SourceManager(
             val (u, p) = XtreamClient.credentialsFromUrl(url)
             if (u != null && p != null) {
                 try {
-                    val a = Account.parse(XtreamClient(url, u, p, ua).getObject(null))
-                    if (a.auth) { kind = "xtream"; username = u; password = p; account = a }
+                    val parsed = Account.parse(XtreamClient(url, u, p, ua).getObject(null))
+                    if (parsed.auth) { kind = "xtream"; username = u; password = p; account = parsed }
                 } catch (e: Exception) {
                     Log.i(TAG, "get.php link has no working player_api; keeping it as M3U")
                 }
@@ -392,11 +386,11 @@ class SourceManager(
 
     fun update(id: Long, input: JSONObject) {
         val s = get(id) ?: throw NoSuchElementException("Playlist not found.")
-        val raw = input.s("url")?.let { if (s.kind == "xtream") XtreamClient.normalizeBase(it) else it } ?: s.url
+        val url = input.s("url")?.let { if (s.kind == "xtream") XtreamClient.normalizeBase(it) else it } ?: s.url
         var username = input.s("username") ?: s.username
         if (s.kind == "stalker") {
             // A new portal address is checked before anything is saved.
-            if (raw != s.url) StalkerClient.candidateEndpoints(raw)
+            if (url != s.url) StalkerClient.candidateEndpoints(url)
             username = (input.s("mac") ?: input.s("username"))?.let { StalkerClient.normalizeMac(it) } ?: s.username
             stalkers.remove(id)
         }
@@ -411,7 +405,7 @@ class SourceManager(
             exec(
                 "UPDATE sources SET name = ?1, url = ?2, username = ?3, password = ?4, " +
                     "epg_url = ?5, epg_shift = ?6, user_agent = ?7, output = ?8, enabled = ?9 WHERE id = ?10",
-                name, raw, username, password, epgUrl, epgShift,
+                name, url, username, password, epgUrl, epgShift,
                 userAgent, output, enabled, id,
             )
         }
@@ -573,10 +567,10 @@ class SourceManager(
      */
     private fun SQLiteConnection.takeSignedOut(key: String): Long? {
         val list = readSignedOut(this)
-        val out = list.firstOrNull { it.key == key } ?: return null
-        list.remove(out)
+        val entry = list.firstOrNull { it.key == key } ?: return null
+        list.remove(entry)
         writeSignedOut(list)
-        return if ((long("SELECT COUNT(*) FROM sources WHERE id = ?1", out.id) ?: 0L) == 0L) out.id else null
+        return if ((long("SELECT COUNT(*) FROM sources WHERE id = ?1", entry.id) ?: 0L) == 0L) entry.id else null
     }
 
     /** Drops the per-source rows of an id that no source uses. Runs inside the caller's transaction. */
@@ -620,27 +614,27 @@ class SourceManager(
 
     private fun run(id: Long, playlist: Boolean, epg: Boolean) {
         synchronized(pending) { pending.remove(id) }
-        var s0 = get(id) ?: return
-        if (!s0.enabled) return
+        var source = get(id) ?: return
+        if (!source.enabled) return
         runningId = id
         val started = System.currentTimeMillis()
         try {
         try {
             setStatus(id, "loading", null)
             if (playlist) {
-                when (s0.kind) {
-                    "xtream" -> refreshXtream(s0)
-                    "stalker" -> refreshStalkerLive(s0)
-                    else -> refreshM3u(s0)
+                when (source.kind) {
+                    "xtream" -> refreshXtream(source)
+                    "stalker" -> refreshStalkerLive(source)
+                    else -> refreshM3u(source)
                 }
                 stillThere(id)
                 db.write { exec("UPDATE sources SET refreshed_at = ?1 WHERE id = ?2", now(), id) }
                 onCatalogChanged?.invoke()
             }
-            if (epg) { stillThere(id); s0 = get(id) ?: s0; refreshEpg(s0) }
+            if (epg) { stillThere(id); source = get(id) ?: source; refreshEpg(source) }
             // The portal's VOD module is loaded after its live channels and guide.
-            if (playlist && s0.kind == "stalker") {
-                stillThere(id); refreshStalkerVod(get(id) ?: s0)
+            if (playlist && source.kind == "stalker") {
+                stillThere(id); refreshStalkerVod(get(id) ?: source)
             }
             stillThere(id)
             if (epg) guideRetryAt.remove(id)
@@ -707,9 +701,9 @@ class SourceManager(
     }
 
     private fun refreshXtream(s: SourceRecord) {
-        val x = client(s)
+        val xtream = client(s)
         progress(s, "account", "Signing in…")
-        val account = Account.parse(x.getObject(null))
+        val account = Account.parse(xtream.getObject(null))
         db.write { exec("UPDATE sources SET account = ?1 WHERE id = ?2", account.toJson().toString(), s.id) }
         if (!account.auth) throw SourceException("Login failed: check the username and password.")
         val status = account.status
@@ -720,9 +714,9 @@ class SourceManager(
         val counts = HashMap<String, Int>()
 
         progress(s, "live", "Loading live TV…")
-        val liveCats = categories(x, "get_live_categories")
+        val liveCats = categories(xtream, "get_live_categories")
         val live = ArrayList<Item>()
-        x.forEach("get_live_streams") { m ->
+        xtream.forEach("get_live_streams") { m ->
             val extId = m.s("stream_id") ?: return@forEach
             val name = m.s("name") ?: return@forEach
             val catchup = m.l("tv_archive") == 1L
@@ -750,9 +744,9 @@ class SourceManager(
         // discard live TV that already loaded.
         try {
             progress(s, "movies", "Loading movies…")
-            val movieCats = categories(x, "get_vod_categories")
+            val movieCats = categories(xtream, "get_vod_categories")
             val movies = ArrayList<Item>()
-            x.forEach("get_vod_streams") { m ->
+            xtream.forEach("get_vod_streams") { m ->
                 val extId = m.s("stream_id") ?: return@forEach
                 val name = m.s("name") ?: m.s("title") ?: return@forEach
                 movies += Item(
@@ -777,9 +771,9 @@ class SourceManager(
         stillThere(s.id)
         try {
             progress(s, "series", "Loading series…")
-            val seriesCats = categories(x, "get_series_categories")
+            val seriesCats = categories(xtream, "get_series_categories")
             val series = ArrayList<Item>()
-            x.forEach("get_series") { m ->
+            xtream.forEach("get_series") { m ->
                 val extId = m.s("series_id") ?: return@forEach
                 val name = m.s("name") ?: m.s("title") ?: return@forEach
                 series += Item(
@@ -803,9 +797,9 @@ class SourceManager(
         saveCounts(s.id, counts)
     }
 
-    private fun categories(x: XtreamClient, action: String): List<Pair<String, String>> {
+    private fun categories(xtream: XtreamClient, action: String): List<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
-        x.forEach(action) { m ->
+        xtream.forEach(action) { m ->
             // Category ids are trimmed here and on the streams alike.
             val id = m["category_id"]?.trim()
             if (!id.isNullOrEmpty()) out += id to (m.s("category_name") ?: "Unnamed")
@@ -834,29 +828,29 @@ class SourceManager(
         var s = src
         progress(s, "account", "Signing in…")
         val account: Account
-        val x: StalkerClient
+        val portal: StalkerClient
         if (StalkerClient.isEndpoint(s.url)) {
-            x = stalker(s)
-            account = x.login()
+            portal = stalker(s)
+            account = portal.login()
         } else {
             val (client, a) = StalkerClient.connect(s.url, s.username.orEmpty(), s.userAgent)
             account = a
             db.write { exec("UPDATE sources SET url = ?1 WHERE id = ?2", client.endpoint, s.id) }
             stalkers[s.id] = client
             s = get(s.id) ?: s
-            x = client
+            portal = client
         }
         db.write { exec("UPDATE sources SET account = ?1 WHERE id = ?2", account.toJson().toString(), s.id) }
 
         val gen = System.currentTimeMillis()
         progress(s, "live", "Loading live TV…")
-        val (cats, adultCats) = stalkerCategories(x, "type=itv&action=get_genres")
+        val (cats, adultCats) = stalkerCategories(portal, "type=itv&action=get_genres")
         val customGuide = clean(s.epgUrl) != null
 
         val items = ArrayList<Item>()
         val seenIds = HashSet<String>()
         val offer: (JSONObject) -> Unit = { el ->
-            stalkerChannel(el, x, s.id, customGuide, adultCats)?.let {
+            stalkerChannel(el, portal, s.id, customGuide, adultCats)?.let {
                 if (seenIds.add(it.extId)) items += it
             }
             if (items.size % 5000 == 0 && items.isNotEmpty())
@@ -864,11 +858,11 @@ class SourceManager(
         }
         // One bulk call where the portal has it, the paged list otherwise.
         try {
-            x.streamList("type=itv&action=get_all_channels&JsHttpRequest=1-xml", offer)
+            portal.streamList("type=itv&action=get_all_channels&JsHttpRequest=1-xml", offer)
         } catch (e: SourceException) {
             Log.w(TAG, "get_all_channels for source #${s.id} failed (${e.message}); paging instead")
         }
-        if (items.isEmpty()) x.pages("type=itv&action=get_ordered_list&genre=*&fav=0&sortby=number&hd=0", offer)
+        if (items.isEmpty()) portal.pages("type=itv&action=get_ordered_list&genre=*&fav=0&sortby=number&hd=0", offer)
         if (items.isEmpty()) throw SourceException("The portal sent no channels for this MAC address.")
         // Channels without a number get their position in the list.
         for ((i, item) in items.withIndex()) if (item.num == null) item.num = i + 1
@@ -887,10 +881,10 @@ class SourceManager(
     }
 
     /** The portal's categories as (id, name) and the ids of the ones flagged censored. */
-    private fun stalkerCategories(x: StalkerClient, p: String): Pair<List<Pair<String, String>>, Set<String>> {
+    private fun stalkerCategories(portal: StalkerClient, query: String): Pair<List<Pair<String, String>>, Set<String>> {
         val cats = ArrayList<Pair<String, String>>()
         val adult = HashSet<String>()
-        val arr = x.call("$p&JsHttpRequest=1-xml") as? JSONArray ?: return cats to adult
+        val arr = portal.call("$query&JsHttpRequest=1-xml") as? JSONArray ?: return cats to adult
         for (i in 0 until arr.length()) {
             val m = arr.optJSONObject(i) ?: continue
             val genre = m.s("") ?: continue
@@ -903,7 +897,7 @@ class SourceManager(
     }
 
     private fun stalkerChannel(
-        m: JSONObject, x: StalkerClient, sourceId: Long, customGuide: Boolean, adult: Set<String>,
+        m: JSONObject, portal: StalkerClient, sourceId: Long, customGuide: Boolean, adult: Set<String>,
     ): Item? {
         val extId = m.s("") ?: return null
         val name = m.s("name") ?: return null
@@ -913,7 +907,7 @@ class SourceManager(
         }
         val category = m.s("tv_genre_id")
         val num = m.l("number")?.takeIf { it > 0 }?.toInt()
-        val image = x.logoUrl(m.s("logo"))
+        val image = portal.logoUrl(m.s("logo"))
         // Channels without a key of their own get a portal key, unless a custom guide is set.
         val key = m.s("")?.lowercase()
             ?: if (customGuide) null else "stalker.$sourceId.$extId"
@@ -925,7 +919,7 @@ class SourceManager(
     }
 
     private fun stalkerVod(
-        m: JSONObject, x: StalkerClient, category: String?, idPrefix: String, adult: Boolean,
+        m: JSONObject, portal: StalkerClient, category: String?, idPrefix: String, adult: Boolean,
     ): Item? {
         val extId = m.s("") ?: return null
         val name = m.s("name") ?: m.s("o_name") ?: return null
@@ -935,7 +929,7 @@ class SourceManager(
         }
         return Item(
             extId = "$idPrefix$extId", category = category, name = name,
-            image = x.imageUrl(m.s("screenshot_uri")) ?: x.imageUrl(m.s("")),
+            image = portal.imageUrl(m.s("screenshot_uri")) ?: portal.imageUrl(m.s("")),
             url = m.s("cmd"),
             rating = rating?.let { Math.round(it * 10) / 10.0 },
             year = m.s("year")?.take(4)?.toIntOrNull()?.takeIf { it > 1900 }
@@ -968,7 +962,7 @@ class SourceManager(
      * series module. A failure in one half does not discard the other.
      */
     private fun refreshStalkerVod(src: SourceRecord) {
-        val x = stalker(src)
+        val portal = stalker(src)
         val gen = System.currentTimeMillis()
         val counts = HashMap<String, Int>()
 
@@ -979,14 +973,14 @@ class SourceManager(
 
         try {
             progress(src, "movies", "Loading movies…")
-            val (movieCats, movieAdult) = stalkerCategories(x, "type=vod&action=get_categories")
+            val (movieCats, movieAdult) = stalkerCategories(portal, "type=vod&action=get_categories")
             val movies = LinkedHashMap<String, Item>()
             val movieInfo = ArrayList<Pair<String, String>>()
             for ((genre, catName) in movieCats) {
-                x.pages("type=vod&action=get_ordered_list&category=${Http.esc(genre)}&genre=*&sortby=added&fav=0&hd=0&not_ended=0") { m ->
+                portal.pages("type=vod&action=get_ordered_list&category=${Http.esc(genre)}&genre=*&sortby=added&fav=0&hd=0&not_ended=0") { m ->
                     val adult = genre in movieAdult || m.l("censored") == 1L
                     if (m.l("is_series") != 1L) {
-                        val item = stalkerVod(m, x, genre, "", adult)
+                        val item = stalkerVod(m, portal, genre, "", adult)
                         // The first row of a title wins.
                         if (item != null && movies.putIfAbsent(item.extId, item) == null) {
                             movieInfo += item.extId to stalkerInfo(m, item, series = false)
@@ -996,7 +990,7 @@ class SourceManager(
                         return@pages
                     }
                     val seriesCat = "" + genre
-                    val item = stalkerVod(m, x, seriesCat, "", adult)
+                    val item = stalkerVod(m, portal, seriesCat, "", adult)
                     if (item != null && seriesRows.putIfAbsent(item.extId, item) == null) {
                         seriesInfo += item.extId to stalkerInfo(m, item, series = true)
                         if (seriesCats.none { it.first == seriesCat }) seriesCats += seriesCat to catName
@@ -1013,15 +1007,15 @@ class SourceManager(
         val seriesLoaded = try {
             progress(src, "series", "Loading series…")
             val (cats, adultCats) = try {
-                stalkerCategories(x, "type=series&action=get_categories")
+                stalkerCategories(portal, "type=series&action=get_categories")
             } catch (e: SourceException) {
                 Log.i(TAG, "No series module on the portal of source #${src.id}: ${e.message}")
                 emptyList<Pair<String, String>>() to emptySet<String>()
             }
             for ((genre, _) in cats) {
-                x.pages("type=series&action=get_ordered_list&category=${Http.esc(genre)}&sortby=added&fav=0&hd=0") { m ->
+                portal.pages("type=series&action=get_ordered_list&category=${Http.esc(genre)}&sortby=added&fav=0&hd=0") { m ->
                     val adult = genre in adultCats || m.l("censored") == 1L
-                    val item = stalkerVod(m, x, genre, "", adult)
+                    val item = stalkerVod(m, portal, genre, "", adult)
                     if (item != null && seriesRows.putIfAbsent(item.extId, item) == null) {
                         seriesInfo += item.extId to stalkerInfo(m, item, series = true)
                         if (seriesRows.size % 250 == 0)
@@ -1281,7 +1275,7 @@ class SourceManager(
                 // A category is adult when its name says so or one of its items is flagged.
                 val guardedIds = HashSet<String>()
                 for ((id, name) in categories) if (adultName.containsMatchIn(name)) guardedIds.add(id)
-                for (it in items) if (it.adult) it.category?.let { c -> guardedIds.add(c) }
+                for (item in items) if (item.adult) item.category?.let { c -> guardedIds.add(c) }
                 // The adult flag each category had before this write.
                 val wasAdult = HashMap<String, Boolean>()
                 query(
@@ -1320,12 +1314,12 @@ class SourceManager(
                     for ((extId, name) in categories) catId(extId, name, sort++)
 
                     // Items in no listed category get one of their own.
-                    for (it in items) {
-                        val category = it.category
+                    for (item in items) {
+                        val category = item.category
                         if (category == null || !catIds.containsKey(category)) {
                             val extId = category ?: "__none"
                             catId(extId, if (category == null) "Uncategorized" else "Group $category", catIds.size + 100000)
-                            it.category = extId
+                            item.category = extId
                         }
                     }
                 }
@@ -1405,11 +1399,11 @@ class SourceManager(
                     progress(s, "", "Downloading TV guide… " + it / 1048576 + "")
                 }
                 progress(s, "", "Processing TV guide…")
-                val r = Xmltv.import(file, db, pastCutoff, futureCutoff, s.epgShift) {
+                val result = Xmltv.import(file, db, pastCutoff, futureCutoff, s.epgShift) {
                     progress(s, "", "Processing TV guide… $it")
                 }
-                programs += r.programs
-                Log.i(TAG, "${i + 1}/${urls.size} for #${s.id}: ${r.channels} channels, ${r.programs} programmes, ${r.matched} matched by name")
+                programs += result.programs
+                Log.i(TAG, "${i + 1}/${urls.size} for #${s.id}: ${result.channels} channels, ${result.programs} programmes, ${result.matched} matched by name")
             } catch (e: Exception) {
                 Log.w(TAG, "${i + 1}/${urls.size} for #${s.id} failed: ${e.message}")
                 // With several guides a failure is tolerated; with one it IS the failure.

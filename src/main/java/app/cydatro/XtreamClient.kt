@@ -8,9 +8,6 @@ import org.json.JSONObject
 import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 
 /**
  * Client for the Xtream Codes "player_api.php" service plus the playback URL
