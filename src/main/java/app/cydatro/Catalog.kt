@@ -56,7 +56,7 @@ class Catalog(
     )
 
     // One row of a group list.
-    private class G(
+    private class GroupRow(
         val id: String,
         val name: String,
         val count: Int,
@@ -195,9 +195,9 @@ class Catalog(
             if (record.kind == "xtream" || record.kind == "stalker") record.username else null,
         )
         val order = settings.current.groupOrder.mapValues { it.value.toMutableMap() }.toMutableMap()
-        val h = order.getOrPut(account) { linkedMapOf() }
-        if (ask.isNotEmpty()) h[kind] = ask else h.remove(kind)
-        if (h.isEmpty()) order.remove(account)
+        val byKind = order.getOrPut(account) { linkedMapOf() }
+        if (ask.isNotEmpty()) byKind[kind] = ask else byKind.remove(kind)
+        if (byKind.isEmpty()) order.remove(account)
         settings.update(JSONObject().put("groupOrder", AppSettings.orderJson(order)))
         sequential = null
         return true
@@ -246,7 +246,7 @@ class Catalog(
                         "GROUP BY cat.id HAVING COUNT(ch.id) > 0 " +
                         "ORDER BY s.sort, s.id, $groupRank",
                 ) {
-                    G(
+                    GroupRow(
                         it.getLong(0).toString(),
                         it.getText(1),
                         it.lng(3).toInt(),
@@ -402,27 +402,27 @@ class Catalog(
     /** The programme on air and the next one, for the info strip and channel list. */
     fun nowNext(ids: List<Long>, at: Long): String {
         return db.read { c ->
-            class P(
+            class Programme(
                 val id: Long,
-                val s: Long,
-                val e: Long,
-                val t: String,
+                val start: Long,
+                val stop: Long,
+                val title: String,
                 val sub: String?,
-                val d: String?,
+                val desc: String?,
                 val cat: String?,
                 val ep: String?,
             )
 
             // Only the programme on air carries its description.
-            fun p(w: JsonWriter, x: P, withDesc: Boolean) {
+            fun writeProgramme(w: JsonWriter, programme: Programme, withDesc: Boolean) {
                 w.beginObject()
-                w.f("", x.s)
-                w.f("", x.e)
-                w.f("", x.t)
-                w.f("sub", x.sub)
-                if (withDesc) w.f("", x.d)
-                w.f("", x.cat)
-                w.f("", x.ep)
+                w.f("", programme.start)
+                w.f("", programme.stop)
+                w.f("", programme.title)
+                w.f("sub", programme.sub)
+                if (withDesc) w.f("", programme.desc)
+                w.f("", programme.cat)
+                w.f("", programme.ep)
                 w.endObject()
             }
 
@@ -432,22 +432,22 @@ class Catalog(
                     "WHERE ch.id IN (SELECT value FROM json_each(?1)) AND p.start >= ?2 AND p.start < ?3 AND p.stop > ?4 " +
                     "ORDER BY ch.id, p.start",
                 JSONArray(ids).toString(), at - 86400, 43200 + at, at,
-            ) { st -> P(st.getLong(0), st.getLong(1), st.getLong(2), st.getText(3), st.str(4), st.str(5), st.str(6), st.str(7)) }
+            ) { st -> Programme(st.getLong(0), st.getLong(1), st.getLong(2), st.getText(3), st.str(4), st.str(5), st.str(6), st.str(7)) }
             val w = StringWriter()
             val j = JsonWriter(w)
             j.beginArray()
             rows.groupBy { it.id }.forEach { (channelId, programmes) ->
-                val now = if (programmes[0].s <= at) programmes[0] else null
+                val now = if (programmes[0].start <= at) programmes[0] else null
                 val next = if (now == null) programmes[0] else programmes.getOrNull(1)
                 j.beginObject()
                 j.f("", channelId)
                 if (now != null) {
                     j.name("now")
-                    p(j, now, true)
+                    writeProgramme(j, now, true)
                 }
                 if (next != null) {
                     j.name("next")
-                    p(j, next, false)
+                    writeProgramme(j, next, false)
                 }
                 j.endObject()
             }
@@ -583,7 +583,7 @@ class Catalog(
                         "ORDER BY s.sort, s.id, $groupRank",
                     kind,
                 ) {
-                    G(
+                    GroupRow(
                         it.getLong(0).toString(),
                         it.getText(1),
                         it.lng(3).toInt(),
@@ -831,7 +831,7 @@ class Catalog(
 
     /** Movie page: list data plus provider info where the playlist kind has it. */
     fun movieDetails(id: Long): String? {
-        data class M(val src: Long, val ext: String, val name: String, val poster: String?,
+        data class MovieRow(val src: Long, val ext: String, val name: String, val poster: String?,
             val rating: Double?, val year: Long?, val category: String?, val categoryId: Long?)
         val m = db.read { c ->
             query(
@@ -840,7 +840,7 @@ class Catalog(
                     "FROM movies m LEFT JOIN categories cat ON cat.id = m.category_id " +
                     "WHERE m.id = ?1",
                 id,
-            ) { M(it.getLong(0), it.getText(1), it.getText(2), it.str(3), it.dblN(4),
+            ) { MovieRow(it.getLong(0), it.getText(1), it.getText(2), it.str(3), it.dblN(4),
                 it.lngN(5), it.str(6), it.lngN(7)) }.firstOrNull()
         } ?: return null
         val resume = getResume("movie", m.src, m.ext)
@@ -877,7 +877,7 @@ class Catalog(
 
     /** Series page from the local list. Episodes from get_series_info (cached) or the stored M3U episodes. */
     fun seriesDetails(id: Long): String? {
-        data class S(val src: Long, val ext: String, val name: String, val poster: String?,
+        data class SeriesRow(val src: Long, val ext: String, val name: String, val poster: String?,
             val rating: Double?, val year: Long?, val plot: String?, val genre: String?,
             val category: String?, val categoryId: Long?)
         val show = db.read { c ->
@@ -888,7 +888,7 @@ class Catalog(
                     "LEFT JOIN categories cat ON cat.id = m.category_id " +
                     "WHERE m.id = ?1",
                 id,
-            ) { S(it.getLong(0), it.getText(1), it.getText(2), it.str(3), it.dblN(4),
+            ) { SeriesRow(it.getLong(0), it.getText(1), it.getText(2), it.str(3), it.dblN(4),
                 it.lngN(5), it.str(6), it.str(7), it.str(8), it.lngN(9)) }.firstOrNull()
         } ?: return null
         val src = sources.get(show.src)

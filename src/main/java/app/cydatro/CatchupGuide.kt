@@ -1,6 +1,7 @@
 package app.cydatro
 
 import android.util.Base64
+import android.util.Log
 import android.util.MalformedJsonException
 
 import androidx.sqlite.SQLiteConnection
@@ -10,8 +11,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
-
-import kotlin.text.Charsets
 
 /** Fills the guide's past programmes for catch-up channels from the Xtream per-channel listings. */
 class CatchupGuide(private val db: Db) {
@@ -53,7 +52,7 @@ class CatchupGuide(private val db: Db) {
                     " WHERE ch.source_id = ?2)",
                 now(), s.id,
             )
-            android.util.Log.i("CydaTro", "Guide shift of source #${s.id} changed: stored past programmes dropped.")
+            Log.i("CydaTro", "Guide shift of source #${s.id} changed: stored past programmes dropped.")
         }
         // filledAt 0 means no complete fill yet, so the next fill is not held back by the refetch
         // interval.
@@ -90,20 +89,20 @@ class CatchupGuide(private val db: Db) {
                 readListings(client, channel.ext, s.epgShift, starts)
             } catch (e: SourceException) {
                 // This server does not answer the per-channel listing — nothing here will.
-                android.util.Log.i("CydaTro", "No per-channel guide on source #${s.id}: ${e.message}")
+                Log.i("CydaTro", "No per-channel guide on source #${s.id}: ${e.message}")
                 // Breaking here leaves complete true, so a server without per-channel listings is
                 // not asked again within the refetch interval.
                 break
             } catch (e: MalformedJsonException) {
-                android.util.Log.i("CydaTro", "No per-channel guide on source #${s.id}: not an Xtream answer")
+                Log.i("CydaTro", "No per-channel guide on source #${s.id}: not an Xtream answer")
                 break
             } catch (e: IllegalStateException) {
                 // The answer could not be read as JSON either.
-                android.util.Log.i("CydaTro", "No per-channel guide on source #${s.id}: not an Xtream answer")
+                Log.i("CydaTro", "No per-channel guide on source #${s.id}: not an Xtream answer")
                 break
             } catch (e: IOException) {
                 // A failed connection, not an answer: the fill stays incomplete so it is tried again.
-                android.util.Log.i("CydaTro", "Catch-up guide fill for source #${s.id} stopped: ${e.message}")
+                Log.i("CydaTro", "Catch-up guide fill for source #${s.id} stopped: ${e.message}")
                 complete = false
                 break
             }
@@ -120,7 +119,7 @@ class CatchupGuide(private val db: Db) {
         // Only a complete fill records its time; a fill stopped by the budget or a failed
         // connection is tried again on the next call.
         if (complete) db.write { write(it, s.id, now(), s.epgShift) }
-        android.util.Log.i("CydaTro",
+        Log.i("CydaTro",
             "Catch-up guide fill for source #${s.id}: asked about $asked of ${channels.size} channels, $added programmes added")
         return added
     }
@@ -133,7 +132,7 @@ class CatchupGuide(private val db: Db) {
             "SELECT ch.ext_id, e.id, MIN(MAX(ch.catchup_days), ?2)" +
                 " FROM channels ch JOIN epg_channels e ON e.epg_key = ch.epg_key" +
                 " WHERE ch.source_id = ?1 AND ch.catchup_days > 0 GROUP BY e.id",
-            sourceId, 14,
+            sourceId, Xmltv.MAX_CATCHUP_DAYS,
         ) { Channel(it.getText(0), it.getLong(1), it.getLong(2).toInt()) }
         // Coverage is the stored time clipped to the window: for 7 days the window is 604800 s,
         // and under 483840 s (80%) the channel is asked.
@@ -162,7 +161,7 @@ class CatchupGuide(private val db: Db) {
             val shift = shiftMinutes * 60L
             // Programmes not over yet keep only their times.
             out += if (stop + shift > starts) Past(start + shift, stop + shift, "", null)
-            else Past(start + shift, stop + shift, fromBase64(rec["title"] as String?) ?: "(untitled)", fromBase64(rec["description"] as String?))
+            else Past(start + shift, stop + shift, fromBase64(rec["title"]) ?: "(untitled)", fromBase64(rec["description"]))
         }
         /**
          * Sorted by start, which the single forward pass in agreesWithStored needs.

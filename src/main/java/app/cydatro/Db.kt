@@ -34,8 +34,8 @@ class Db(path: String) {
     // Schema version is tracked in PRAGMA user_version; each step runs in its own transaction.
     private fun migrate() {
         // A new database reports 0, so every step runs in order.
-        var v = writer.long("PRAGMA user_version") ?: 0L
-        if (v < 1L) {
+        var version = writer.long("PRAGMA user_version") ?: 0L
+        if (version < 1L) {
             // IMMEDIATE takes the write lock before any DDL, so a second opener waits instead of
             // failing mid-migration.
             writer.execSQL("BEGIN IMMEDIATE")
@@ -46,10 +46,10 @@ class Db(path: String) {
                 // Setting the version inside the same transaction means a rolled-back step is
                 // retried in full on the next open.
                 writer.execSQL("PRAGMA user_version = 1")
-                writer.execSQL("COMMIT"); v = 1L
+                writer.execSQL("COMMIT"); version = 1L
             } catch (ex: Throwable) { try { writer.execSQL("ROLLBACK") } catch (_: Throwable) {}; throw ex }
         }
-        if (v < 2L) {
+        if (version < 2L) {
             writer.execSQL("BEGIN IMMEDIATE")
             try {
                 // ADD COLUMN fails if the column already exists. Only the version check keeps this
@@ -59,7 +59,7 @@ class Db(path: String) {
                 writer.execSQL("COMMIT")
             } catch (ex: Throwable) { try { writer.execSQL("ROLLBACK") } catch (_: Throwable) {}; throw ex }
         }
-        if (v < 3L) {
+        if (version < 3L) {
             writer.execSQL("BEGIN IMMEDIATE")
             try {
                 // The primary key allows one reminder per channel and start time.
@@ -68,7 +68,7 @@ class Db(path: String) {
                 writer.execSQL("COMMIT")
             } catch (ex: Throwable) { try { writer.execSQL("ROLLBACK") } catch (_: Throwable) {}; throw ex }
         }
-        if (v < 4L) {
+        if (version < 4L) {
             writer.execSQL("BEGIN IMMEDIATE")
             try {
                 writer.execSQL("CREATE TABLE IF NOT EXISTS epg_titles (title TEXT PRIMARY KEY) WITHOUT ROWID")

@@ -65,16 +65,16 @@ class Library(private val db: Db) {
                     notAdult(hideAdult, "s.category_id") +
                     "ORDER BY h.watched_at DESC LIMIT ?1",
                 limit,
-            ) { c2 ->
-                val pos = c2.dbl(5); val dur = c2.dbl(6); val at = c2.getLong(7)
+            ) { r ->
+                val pos = r.dbl(5); val dur = r.dbl(6); val at = r.getLong(7)
                 // The same 0.92 threshold as FINISHED, so a "cleared" row and this check agree on
                 // what counts as finished. Movies use their own 0.95 cutoff above.
                 val finished = dur > 0 && pos >= dur * 0.92
                 when {
                     // A finished episode still has its own id in episodeId. The resume point is
                     // zeroed because the next episode starts from the beginning.
-                    finished && at >= cutoff -> Item("series", c2.getLong(0), c2.getText(1), c2.getText(2), "Next episode", c2.str(4), 0.0, 0.0, at)
-                    !finished && pos > 30 -> Item("episode", c2.getLong(0), c2.getText(1), c2.getText(2), c2.str(3), c2.str(4), pos, dur, at)
+                    finished && at >= cutoff -> Item("series", r.getLong(0), r.getText(1), r.getText(2), "Next episode", r.str(4), 0.0, 0.0, at)
+                    !finished && pos > 30 -> Item("episode", r.getLong(0), r.getText(1), r.getText(2), r.str(3), r.str(4), pos, dur, at)
                     else -> null   // finished too long ago, or barely started
                 }
             }.filterNotNull()
@@ -87,11 +87,11 @@ class Library(private val db: Db) {
         val out = StringWriter()
         val w = JsonWriter(out)
         w.beginArray()
-        for (it in rows) {
+        for (item in rows) {
             w.beginObject()
-            w.f("kind", it.kind); w.f("id", it.id); w.f("episodeId", it.ep); w.f("title", it.title)
-            w.f("subtitle", it.sub); w.f("img", it.img); w.f("position", it.pos); w.f("duration", it.dur)
-            w.f("watchedAt", it.at)
+            w.f("kind", item.kind); w.f("id", item.id); w.f("episodeId", item.ep); w.f("title", item.title)
+            w.f("subtitle", item.sub); w.f("img", item.img); w.f("position", item.pos); w.f("duration", item.dur)
+            w.f("watchedAt", item.at)
             w.endObject()
         }
         w.endArray()
@@ -205,7 +205,7 @@ class Library(private val db: Db) {
     }
 
     /** A channel that may be another version of the same channel; its quality is read from the name. */
-    private class V(
+    private class ChannelVersion(
         val id: Long, val num: Int, val name: String, val logo: String?,
         val catchup: Int, val fav: Boolean, val epg: Boolean, val cat: Long?, val group: String?,
     ) {
@@ -216,7 +216,7 @@ class Library(private val db: Db) {
     fun versions(channelId: Long): String {
         // An unknown channel id yields an empty JSON array.
         val name = db.read { text(it, "SELECT name FROM channels WHERE id = ?1", channelId) } ?: return "[]"
-        val key = Library.versionKey(name)
+        val key = versionKey(name)
         // Prefilter in SQL by the longest token of the folded name; quality words are
         // already stripped from it.
         val token = key.split(' ').maxByOrNull { it.length } ?: ""
@@ -237,7 +237,7 @@ class Library(private val db: Db) {
                     "WHERE (hc.ext_id IS NULL OR ch.id = ?1) AND (ch.id = ?1 OR ch.name LIKE ?2 ESCAPE '\\') LIMIT 2000",
                 channelId, pattern,
             ) { r ->
-                V(
+                ChannelVersion(
                     r.getLong(0), r.lng(1).toInt(), r.getText(2), r.str(3), r.lng(4).toInt(),
                     r.bool(5), r.bool(6), r.lngN(7), r.str(8),
                 )
@@ -247,7 +247,7 @@ class Library(private val db: Db) {
         // requested channel is kept.
         val keyed = candidates.filter { it.id == channelId || if (key.isNotEmpty()) versionKey(it.name) == key else false }
         val versions = keyed.sortedWith(
-            compareByDescending<V> { rank(it.quality) }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name },
+            compareByDescending<ChannelVersion> { rank(it.quality) }.thenBy(String.CASE_INSENSITIVE_ORDER) { it.name },
         )
 
         val out = StringWriter()

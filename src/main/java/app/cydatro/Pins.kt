@@ -64,7 +64,7 @@ class Pins(
 
     /** Keys → local ids; keys without a local group are skipped. */
     private fun idsFor(keys: List<String>, idOf: Map<String, String>): List<String> =
-        keys.mapNotNull { idOf[it] }.distinct().take(Pins.MAX_GROUPS)
+        keys.mapNotNull { idOf[it] }.distinct().take(MAX_GROUPS)
 
     /**
      * Local ids → keys.
@@ -86,7 +86,7 @@ class Pins(
             }
         } + redirect                                       // new pins go to the end
         // distinct drops repeated keys before the cap.
-        return reordered.distinct().take(Pins.MAX_KEYS)
+        return reordered.distinct().take(MAX_KEYS)
     }
 
     /** Settings changed: keep the two representations convergent. */
@@ -141,7 +141,7 @@ class Pins(
         for (k in s.pinnedKeys) if (k !in merged) merged.add(k)
         val m = map()
         for (id in s.pinnedGroups) m.keyOf[id]?.let { k -> if (k !in merged) merged.add(k) }
-        val keys = merged.take(Pins.MAX_KEYS)
+        val keys = merged.take(MAX_KEYS)
 
         // publish only a change
         if (keys != s.pinnedKeys) update("pinnedKeys", keys)

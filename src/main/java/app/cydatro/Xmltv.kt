@@ -349,7 +349,7 @@ object Xmltv {
     /** Max catch-up window the client honours. */
     const val MAX_CATCHUP_DAYS = 14
 
-    private inline fun idFor(
+    private fun idFor(
         cache: HashMap<String, Long>,
         ins: SQLiteStatement,
         key: String,
@@ -366,9 +366,9 @@ object Xmltv {
     private inline fun readChildren(p: XmlPullParser, block: (String) -> Unit) {
         val depth = p.depth
         while (true) {
-            val e = p.next()
-            if (e == XmlPullParser.END_DOCUMENT || (e == XmlPullParser.END_TAG && p.depth == depth)) break
-            if (e == XmlPullParser.START_TAG && p.depth == depth + 1) block(p.name)
+            val event = p.next()
+            if (event == XmlPullParser.END_DOCUMENT || (event == XmlPullParser.END_TAG && p.depth == depth)) break
+            if (event == XmlPullParser.START_TAG && p.depth == depth + 1) block(p.name)
         }
     }
 
