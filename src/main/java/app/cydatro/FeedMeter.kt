@@ -73,8 +73,8 @@ class FeedMeter : TransferListener {
   fun summary(positionMs: Long): String {
     val clock = if (jumpFromUs.get() == NONE_US) "no clock jump" else "clock jumped back"
     // The volatile field is read once so the zero check and the age use the same value.
-    val ms = lastDataNs
-    val last = if (ms == 0L) "no data yet" else "last data ${(System.nanoTime() - ms) / 1_000_000} ms ago"
+    val ns = lastDataNs
+    val last = if (ns == 0L) "no data yet" else "last data ${(System.nanoTime() - ns) / 1_000_000} ms ago"
     return "$clock, $last, picture ahead ${ahead(positionMs, pictureToMs)}, sound ahead ${ahead(positionMs, soundToMs)}"
   }
 

@@ -22,7 +22,7 @@ private const val FPS_TOLERANCE = 0.005
  * Only modes of the current resolution whose refresh is a whole multiple of the
  * matched rate are considered; the highest refresh among them wins.
  */
-fun pickDisplayMode(fps: Double, current: app.cydatro.DisplayModeInfo, modes: List<app.cydatro.DisplayModeInfo>): Int {
+fun pickDisplayMode(fps: Double, current: DisplayModeInfo, modes: List<DisplayModeInfo>): Int {
   // Nearest standard rate. For example, 29.97 fps lands on 25 and then fails the 0.125 fps
   // tolerance, so the display is left alone.
   val match = MATCHED_FPS.minBy { abs(it - fps) }

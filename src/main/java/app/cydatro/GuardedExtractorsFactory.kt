@@ -48,12 +48,12 @@ class GuardedExtractorsFactory(
         // shared between extractors.
         extractors[i] = WatchedExtractor(
           TsExtractor(
-            1 /* single PMT */,
+            TsExtractor.MODE_SINGLE_PMT,
             0,
             DefaultSubtitleParserFactory(),
             TimestampAdjuster(0), // first sample timestamp maps to 0
             GuardedPayloads(tsFlags, captions, allAudio),
-            TsExtractor.TS_PACKET_SIZE * 600, // bytes searched for timestamps
+            TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES,
           ),
           onClockJump,
           allAudio,
@@ -84,7 +84,7 @@ class GuardedExtractorsFactory(
       val reader = when (streamType) {
         // Both an AC-3 reader and an ADTS reader are handed to Ac3StartGuard for these stream
         // types.
-        129, 135 -> PesReader(
+        TsExtractor.TS_STREAM_TYPE_AC3, TsExtractor.TS_STREAM_TYPE_E_AC3 -> PesReader(
           Ac3StartGuard(
             Ac3Reader(esInfo.language, esInfo.roleFlags, MimeTypes.VIDEO_MP2T),
             AdtsReader(false, esInfo.language, esInfo.roleFlags, MimeTypes.VIDEO_MP2T),
@@ -100,7 +100,14 @@ class GuardedExtractorsFactory(
 
     private companion object {
       /** MPEG-TS stream types that carry audio. */
-      val AUDIO_TYPES = setOf(3, 4, 15, 17, 129, 135, 172, 138, 130, 136, 139, 45)
+      val AUDIO_TYPES = setOf(
+        TsExtractor.TS_STREAM_TYPE_MPA, TsExtractor.TS_STREAM_TYPE_MPA_LSF,
+        TsExtractor.TS_STREAM_TYPE_AAC_ADTS, TsExtractor.TS_STREAM_TYPE_AAC_LATM,
+        TsExtractor.TS_STREAM_TYPE_AC3, TsExtractor.TS_STREAM_TYPE_E_AC3, TsExtractor.TS_STREAM_TYPE_AC4,
+        TsExtractor.TS_STREAM_TYPE_DTS, TsExtractor.TS_STREAM_TYPE_HDMV_DTS,
+        TsExtractor.TS_STREAM_TYPE_DTS_HD, TsExtractor.TS_STREAM_TYPE_DTS_UHD,
+        TsExtractor.TS_STREAM_TYPE_MHAS,
+      )
     }
   }
 }

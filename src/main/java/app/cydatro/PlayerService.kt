@@ -268,7 +268,7 @@ class PlayerService(
             .setEnableDecoderFallback(true)
         val loadControl = DefaultLoadControl.Builder()
             .setBufferDurationsMs(15000, 50000, 1500, 3000)
-            .setTargetBufferBytes(144310272)
+            .setTargetBufferBytes(DefaultLoadControl.DEFAULT_MUXED_BUFFER_SIZE)
             .build()
         val player = ExoPlayer.Builder(ctx, renderers)
             .setLoadControl(loadControl)
@@ -355,14 +355,14 @@ class PlayerService(
     }
 
     private fun flush() {
-        val p = synchronized(lock) {
+        val snapshot = synchronized(lock) {
             // This publishes only when something changed since the last flush. Returning here also
             // leaves the synchronized block.
             if (!dirty) return
             dirty = false
             snapshotLocked()
         }
-        hub.publish("player", p)
+        hub.publish("player", snapshot)
     }
 
     /** A one-shot snapshot in the same wire shape as the "player" event. */
@@ -644,13 +644,10 @@ class PlayerService(
     /** The last play request, adjusted to continue from the current position. */
     private fun resumeRequest(afterError: Boolean, toCast: Boolean = false): JSONObject? {
         val last = lastRequest ?: return null
-        val live = synchronized(lock) { Triple(current, position, status) }
-        val cur = live.first
-        val pos = live.second
-        val sc = live.third
+        val (cur, pos, state) = synchronized(lock) { Triple(current, position, status) }
         // An error state is resumed only after a cast ends; moving to the TV needs a stream that
         // is still playing or loading.
-        if (cur == null || sc == "idle" || sc == "ended" || (sc == "error" && !afterError)) return null
+        if (cur == null || state == "idle" || state == "ended" || (state == "error" && !afterError)) return null
         // This copies the request so that changing it does not change lastRequest.
         val req = JSONObject(last.toString())
         when (cur.historyKind) {
@@ -749,9 +746,9 @@ class PlayerService(
         }
         override fun onPlayerError(e: PlaybackException) = onError(e)
         override fun onTracksChanged(tracks: Tracks) = update { parseTracks(tracks) }
-        override fun onVideoSizeChanged(s: VideoSize) {
-            update { width = s.width.takeIf { it > 0 }; height = s.height.takeIf { it > 0 } }
-            core()?.host?.setVideoSize(s.width, s.height, s.pixelWidthHeightRatio)
+        override fun onVideoSizeChanged(size: VideoSize) {
+            update { width = size.width.takeIf { it > 0 }; height = size.height.takeIf { it > 0 } }
+            core()?.host?.setVideoSize(size.width, size.height, size.pixelWidthHeightRatio)
         }
         override fun onCues(cueGroup: CueGroup) {
             cues = cueGroup.cues
@@ -812,25 +809,25 @@ class PlayerService(
         tracks.groups.forEachIndexed { gi, group ->
             if (group.type != C.TRACK_TYPE_AUDIO && group.type != C.TRACK_TYPE_TEXT) return@forEachIndexed
             for (ti in 0 until group.length) {
-                val f = group.getTrackFormat(ti)
+                val format = group.getTrackFormat(ti)
                 // Audio tracks with an unknown type are not listed and get no id.
-                if (f.sampleMimeType == "audio/x-unknown") continue
+                if (format.sampleMimeType == "audio/x-unknown") continue
                 // The id encodes the group and the track within it (see setTrack).
                 val id = (gi * 100 + ti + 1).toLong()
                 // "und" is the undetermined language code and is treated as no language.
-                val lang = f.language?.takeIf { it.isNotBlank() && it != "und" }
+                val lang = format.language?.takeIf { it.isNotBlank() && it != "und" }
                 val langName = lang?.let { l ->
                     Locale(l).getDisplayLanguage(Locale.ENGLISH).ifBlank { l.uppercase(Locale.ROOT) }
                 }
                 // The title is taken from the first of these that exists: the label, the caption
                 // name, the language name, then "Audio n" or "Subtitles n".
-                val title = f.label ?: captionName(f, langName) ?: langName
+                val title = format.label ?: captionName(format, langName) ?: langName
                     ?: ((if (group.type == C.TRACK_TYPE_AUDIO) "Audio " else "Subtitles ") + (ti + 1))
                 val track = JSONObject().put("id", id).put("title", title).putOpt("lang", lang)
-                    .putOpt("codec", codec(f.sampleMimeType))
+                    .putOpt("codec", codec(format.sampleMimeType))
                     .put("selected", group.isTrackSelected(ti))
-                    .putOpt("channels", f.channelCount.takeIf { it > 0 })
-                    .putOpt("cc", ccChannel(f))
+                    .putOpt("channels", format.channelCount.takeIf { it > 0 })
+                    .putOpt("cc", ccChannel(format))
                 if (group.type == C.TRACK_TYPE_AUDIO) audioOut.put(track) else subsOut.put(track)
             }
         }
@@ -838,16 +835,16 @@ class PlayerService(
         subs = subsOut
     }
 
-    private fun ccChannel(f: Format): Int? = when (f.sampleMimeType) {
+    private fun ccChannel(format: Format): Int? = when (format.sampleMimeType) {
         "application/cea-608", "application/x-mp4-cea-608" ->
-            f.accessibilityChannel.takeIf { it != Format.NO_VALUE } ?: 1
+            format.accessibilityChannel.takeIf { it != Format.NO_VALUE } ?: 1
         else -> null
     }
 
-    private fun captionName(f: Format, language: String?): String? {
-        val cc = ccChannel(f)?.let { "CC$it" }
-            ?: if (f.sampleMimeType == "application/cea-708")
-                "CC service ${f.accessibilityChannel.takeIf { it != Format.NO_VALUE } ?: 1}"
+    private fun captionName(format: Format, language: String?): String? {
+        val cc = ccChannel(format)?.let { "CC$it" }
+            ?: if (format.sampleMimeType == "application/cea-708")
+                "CC service ${format.accessibilityChannel.takeIf { it != Format.NO_VALUE } ?: 1}"
             else return null
         if (language != null) return "$language ($cc)"
         if (cc == "CC3") return "CC3 (often Spanish)"
@@ -1055,10 +1052,10 @@ class PlayerService(
     }
 
     private fun tick() {
-        val s = settings.current
-        val t = Triple(s.translateSubs, s.translateTo, s.translateKey)
+        val prefs = settings.current
+        val translation = Triple(prefs.translateSubs, prefs.translateTo, prefs.translateKey)
         // A change to any translation setting redraws the cues at once.
-        if (t != translateWith) { translateWith = t; showCues() }
+        if (translation != translateWith) { translateWith = translation; showCues() }
         casting()?.let { cast ->
             if (synchronized(lock) { current } == null) return
             cast.refresh()
@@ -1280,12 +1277,12 @@ class PlayerService(
     }
 
     /** Token expansion for catchup-source templates. */
-    private fun expand(t: String, start: Long, end: Long, now: Long): String {
+    private fun expand(template: String, start: Long, end: Long, now: Long): String {
         val utc = TimeZone.getTimeZone("UTC")
         // "${start}" contains "{start}", so each "${...}" form must be replaced before its bare
         // form, or "${start}" would become "$" plus the number. With start 1000, end 4600 and now
         // 5000, {duration:60} becomes 60 and {offset} becomes 4000.
-        var p = t
+        var expanded = template
             .replace("\${start}", "$start").replace("{utc}", "$start").replace("{start}", "$start")
             .replace("\${end}", "$end").replace("{utcend}", "$end").replace("{end}", "$end")
             .replace("\${now}", "$now").replace("\${timestamp}", "$now").replace("{lutc}", "$now").replace("{now}", "$now")
@@ -1295,11 +1292,11 @@ class PlayerService(
         // These tokens are case-sensitive: {m} is the month and {M} the minute, both from start in
         // UTC.
         for ((token, pattern) in listOf("{Y}" to "yyyy", "{m}" to "MM", "{d}" to "dd", "{H}" to "HH", "{M}" to "mm", "{S}" to "ss"))
-            p = p.replace(token, run {
+            expanded = expanded.replace(token, run {
                 val f = SimpleDateFormat(pattern, Locale.US); f.timeZone = utc
                 f.format(Date(start * 1000))
             })
-        return p
+        return expanded
     }
 
     /** Shifts the reported audio position by the audio delay. */
@@ -1308,7 +1305,7 @@ class PlayerService(
             val pos = super.getCurrentPositionUs(sourceEnded)
             // Long.MIN_VALUE is the sink's "position not set" value. It is passed through
             // unshifted so it is not mistaken for a real time.
-            if (pos == Long.MIN_VALUE) return pos
+            if (pos == AudioSink.CURRENT_POSITION_NOT_SET) return pos
             // A positive delay reports the audio as further along. The clamp keeps a negative
             // delay from producing a negative position at the start.
             return maxOf(0L, pos + audioDelayUs)
