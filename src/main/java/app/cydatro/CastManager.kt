@@ -329,7 +329,7 @@ class CastManager(private val ctx: Context, private val core: Core) {
     fun seek(seconds: Double, mode: String?) = work.execute {
         val receiver = cast ?: return@execute
         val item = item ?: return@execute
-        val s = stream ?: return@execute
+        val stream = stream ?: return@execute
         runCatching {
             val status = receiver.mediaStatus ?: return@runCatching
             if (item.isLive) {
@@ -345,14 +345,14 @@ class CastManager(private val ctx: Context, private val core: Core) {
                 "live" -> return@runCatching
                 else -> now + seconds
             }.coerceAtLeast(0.0)
-            if (s is CastRelay.LiveStream) {
+            if (stream is CastRelay.LiveStream) {
                 // The relay moves its view when it can; otherwise the stream reopens there.
-                val at = s.moveTo(target)
+                val at = stream.moveTo(target)
                 if (at == null) {
                     start(item, target, loads.incrementAndGet())
                 } else {
-                    offset = s.startAt
-                    receiver.load(Media(s.url(s.playlistName), CastRelay.Container.HLS.mime, null,
+                    offset = stream.startAt
+                    receiver.load(Media(stream.url(stream.playlistName), CastRelay.Container.HLS.mime, null,
                         Media.StreamType.BUFFERED, null, metadataOf(item), null, null))
                 }
             } else {

@@ -17,6 +17,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.ceil
+import kotlin.math.floor
 
 /**
  * A local HTTP server that relays provider streams to cast devices. Each
@@ -238,10 +239,10 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
                         // The oldest half is dropped so a long stream doesn't
                         // grow the maps without end.
                         if (urls.size > 6_000) {
-                            val it = urls.entries.iterator()
+                            val oldest = urls.entries.iterator()
                             repeat(3_000) { _ ->
-                                ids.remove(it.next().value)
-                                it.remove()
+                                ids.remove(oldest.next().value)
+                                oldest.remove()
                             }
                         }
                         id
@@ -383,8 +384,8 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
                     // A target is refused when its reopen step starts past what was fetched: with
                     // a step of 60 and 100 seconds fetched, 130 is refused because its step starts
                     // at 120, while 110 (step 60) is waited for.
-                    val waterfall = ended || (reopenStep > 0 && kotlin.math.floor(seconds / reopenStep) * reopenStep > made)
-                    if (waterfall) return null
+                    val unreachable = ended || (reopenStep > 0 && floor(seconds / reopenStep) * reopenStep > made)
+                    if (unreachable) return null
                     // Moving the clock lets keepGoing fetch up to the target.
                     wallBase = System.nanoTime() - (seconds * 1e9).toLong()
                     val deadline = System.currentTimeMillis() + SKIP_WAIT_MS
@@ -590,7 +591,7 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
             var url = source.url
             while (!closed) {
                 // A connection that made more than two segments counts as healed.
-                val framesBefore = segmenter.segmentsMade
+                val segmentsBefore = segmenter.segmentsMade
                 var conn: HttpURLConnection? = null
                 try {
                     conn = open(source, url, readTimeoutMs = 15000)
@@ -626,7 +627,7 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
                     return
                 } catch (e: HttpFailure) {
                     if (closed) return
-                    if (segmenter.segmentsMade > framesBefore + 2) attempt = 0
+                    if (segmenter.segmentsMade > segmentsBefore + 2) attempt = 0
                     // These codes end the stream at once; 403 and others are retried.
                     if (e.code == 401 || e.code == 404 || e.code == 400) {
                         fail(providerMessage(e.code))
@@ -637,7 +638,7 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
                     }
                 } catch (e: IOException) {
                     if (closed) return
-                    if (segmenter.segmentsMade > framesBefore + 2) attempt = 0
+                    if (segmenter.segmentsMade > segmentsBefore + 2) attempt = 0
                     if (++attempt > MAX_RECONNECTS) {
                         fail("The stream stopped and couldn't be reconnected.")
                         return
@@ -659,11 +660,11 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
                 }
                 // The first segment after a new connection is marked as a break.
                 segmenter.discontinuity()
-                if (segmenter.segmentsMade > framesBefore) {
+                if (segmenter.segmentsMade > segmentsBefore) {
                     // Switching stays allowed for playingSearchMs after a connection that made
                     // segments.
                     searchUntil = System.nanoTime() + playingSearchMs * 1_000_000
-                    if (segmenter.segmentsMade > framesBefore + 2) tryOther = 0
+                    if (segmenter.segmentsMade > segmentsBefore + 2) tryOther = 0
                 }
                 // A switch waits only briefly; a fault backs off.
                 pause(if (wasSwitching) OTHER_CONNECTION_PAUSE_MS else minOf(attempt * 800L, 5000L))
@@ -764,7 +765,7 @@ class CastRelay(val bindAddress: String, private val log: (String) -> Unit = {})
         // Any 4xx is retried once with a fresh URL from the start.
         if (first in 400..499 && source.reopen != null) {
             conn.disconnect()
-            conn = open(source, source.reopen.invoke(0.0), range = "bytes=0-4095")
+            conn = open(source, source.reopen(0.0), range = "bytes=0-4095")
         }
         return try {
             val status = conn.responseCode

@@ -287,12 +287,12 @@ class TsSegmenter(
                 // so its packets are kept until that is seen.
                 looking = true
                 lookStamp = pesTime(b, p, end)
-                lookPrint = print(b, p, end)
+                lookPrint = fingerprint(b, p, end)
                 lookMarked = random
                 recent = -1
             } else {
                 // Each sound frame counts as a cut point when sound sets the clock.
-                skipping = !timing(pesTime(b, p, end), true, true, print(b, p, end))
+                skipping = !timing(pesTime(b, p, end), true, true, fingerprint(b, p, end))
             }
         }
         if (!looking) { write(b, off); return }
@@ -429,7 +429,7 @@ class TsSegmenter(
     }
 
     // CRC of the first bytes of a PES payload, to tell frames with the same stamp apart.
-    private fun print(b: ByteArray, p: Int, end: Int): Int {
+    private fun fingerprint(b: ByteArray, p: Int, end: Int): Int {
         if (p + 9 > end || b[p].toInt() != 0 || b[p + 1].toInt() != 0 || b[p + 2].toInt() != 1) return 0
         val from = p + 9 + (b[p + 8].toInt() and 0xff)
         val n = minOf(PRINT_BYTES, end - from)
@@ -474,7 +474,7 @@ class TsSegmenter(
                 val lang = descriptor(e.info, 10)
                 if (lang != null) byteArrayOf(10, lang.size.toByte()) + lang else ByteArray(0)
             } else e.info
-            out.write(if (aac) 0x0f else e.type)
+            out.write(if (aac) AAC_ADTS else e.type)
             out.write(0xe0 or ((e.pid shr 8) and 0x1f)); out.write(e.pid and 0xff)
             out.write(0xf0 or ((info.size shr 8) and 0x0f)); out.write(info.size and 0xff)
             out.write(info)
@@ -660,12 +660,12 @@ class TsSegmenter(
         }
 
         // No verdict keeps the current one; the PMT is rebuilt only when the verdict changes.
-        val wasAac = found ?: soundIsAac
-        if (wasAac != soundIsAac) {
-            soundIsAac = wasAac
+        val isAac = found ?: soundIsAac
+        if (isAac != soundIsAac) {
+            soundIsAac = isAac
             writePmt()
         }
-        val audio = if (wasAac) "aac" else soundEs?.audio
+        val audio = if (isAac) "aac" else soundEs?.audio
 
         tell(audio)
         // Example: sound first stamped at 180_000 and picture at 90_000 differ by 1 s, within
@@ -675,10 +675,10 @@ class TsSegmenter(
         // Segments wait for the sound when it starts close enough after the picture.
         soundFrom = if (waitForSound && timingPid != soundPid && trusted) check.soundAt else NONE
 
-        val q = check.media.toByteArray()
+        val packets = check.media.toByteArray()
         var i = 0
-        while (i + PACKET <= q.size) {
-            push(q, i)
+        while (i + PACKET <= packets.size) {
+            push(packets, i)
             i += PACKET
         }
     }
@@ -824,14 +824,12 @@ class TsSegmenter(
         val o = ByteArrayOutputStream(1 shl 20)
         // pat is set whenever pmt is, since the PMT pid is learned only from a PAT, and begin runs
         // only after a PMT was read.
-        val patBytes = pat!!
-        val patOut = psiPackets(0, patBytes, ccPat)
+        val patOut = psiPackets(0, pat!!, ccPat)
         // The counters carry on across segments, so PAT and PMT continuity holds when segments
         // play back to back.
         ccPat = (ccPat + patOut.size / PACKET) and 0x0f
         o.write(patOut)
-        val pmtBytes = pmt!!
-        val pmtOut = psiPackets(pmtPid, pmtBytes, ccPmt)
+        val pmtOut = psiPackets(pmtPid, pmt!!, ccPmt)
         ccPmt = (ccPmt + pmtOut.size / PACKET) and 0x0f
         o.write(pmtOut)
         out = o
