@@ -137,22 +137,22 @@ data class AppSettings(
             JSONObject().apply {
                 // The two-level nesting mirrors orderOf, so a map written here reads back with the
                 // same shape.
-                for ((kind, groups) in order) put(kind, JSONObject().apply {
-                    for ((gid, cids) in groups) put(gid, JSONArray(cids))
+                for ((key, kinds) in order) put(key, JSONObject().apply {
+                    for ((kind, ids) in kinds) put(kind, JSONArray(ids))
                 })
             }
 
-        fun orderOf(o: JSONObject?): Map<String, Map<String, List<String>>> =
-            if (o == null) emptyMap() else buildMap {
-                for (kind in o.keys()) {
+        fun orderOf(json: JSONObject?): Map<String, Map<String, List<String>>> =
+            if (json == null) emptyMap() else buildMap {
+                for (key in json.keys()) {
                     // Entries that are not JSON objects are skipped silently.
-                    val groups = o.optJSONObject(kind) ?: continue
-                    put(kind, buildMap {
-                        for (gid in groups.keys())
+                    val kinds = json.optJSONObject(key) ?: continue
+                    put(key, buildMap {
+                        for (kind in kinds.keys())
                             // Non-array values are skipped, so the result can hold empty inner
                             // maps that normalOrder later removes.
-                            groups.optJSONArray(gid)?.let { arr ->
-                                put(gid, List(arr.length()) { arr.optString(it) })
+                            kinds.optJSONArray(kind)?.let { arr ->
+                                put(kind, List(arr.length()) { arr.optString(it) })
                             }
                     })
                 }
@@ -166,19 +166,19 @@ data class AppSettings(
             for ((key, kinds) in order) {
                 // Keys must be 1..80 characters long and are not trimmed.
                 if (key.isEmpty() || key.length > 80) continue
-                val g = buildMap {
+                val keptKinds = buildMap {
                     for ((kind, ids) in kinds) {
                         if (kind !in listOf("live", "movie", "series")) continue
                         // Ids are filtered as stored, not trimmed, and the 3000 cap applies per
                         // kind after dedupe.
-                        val c = ids.filter { it.isNotEmpty() && it.length <= 64 }
+                        val keptIds = ids.filter { it.isNotEmpty() && it.length <= 64 }
                             .distinct().take(3000)
                         // Kinds left with no ids are dropped, so empty lists are never persisted.
-                        if (c.isNotEmpty()) put(kind, c)
+                        if (keptIds.isNotEmpty()) put(kind, keptIds)
                     }
                 }
                 // Keys with no surviving kind are dropped as well.
-                if (g.isNotEmpty()) put(key, g)
+                if (keptKinds.isNotEmpty()) put(key, keptKinds)
                 // size counts only keys already kept, so skipped or emptied keys do not use any of
                 // the 20 slots. The check runs after put, which stops at exactly 20.
                 if (size == 20) break
@@ -186,39 +186,39 @@ data class AppSettings(
         }
 
         // Values are passed through without clamping. normalize() applies the bounds.
-        fun fromJson(o: JSONObject, default24h: Boolean): AppSettings = AppSettings(
-            epgPastDays = o.optInt("epgPastDays", 2),
-            epgFutureDays = o.optInt("epgFutureDays", 3),
-            playlistRefreshHours = o.optInt("playlistRefreshHours", 24),
-            epgRefreshHours = o.optInt("epgRefreshHours", 12),
-            hwdec = o.optString("hwdec", "auto-safe"),
-            deinterlace = o.optString("deinterlace", "auto"),
-            audioChannels = o.optString("audioChannels", "auto-safe"),
-            liveBufferMb = o.optInt("liveBufferMb", 256),
-            userAgent = o.optString("userAgent", ""),
-            clock24h = o.optBoolean("clock24h", default24h),
-            startScreen = o.optString("startScreen", "guide"),
-            previewOnFocus = o.optBoolean("previewOnFocus", false),
-            volume = o.optDouble("volume", 100.0),
-            channelNumbers = o.optString("channelNumbers", "provider"),
-            resumeLastChannel = o.optBoolean("resumeLastChannel", false),
-            showAdult = o.optBoolean("showAdult", false),
-            hideEmptySlots = o.optBoolean("hideEmptySlots", true),
-            liveGroup = o.optString("liveGroup", "all"),
-            pinnedGroups = o.optJSONArray("pinnedGroups")?.let { a ->
+        fun fromJson(json: JSONObject, default24h: Boolean): AppSettings = AppSettings(
+            epgPastDays = json.optInt("epgPastDays", 2),
+            epgFutureDays = json.optInt("epgFutureDays", 3),
+            playlistRefreshHours = json.optInt("playlistRefreshHours", 24),
+            epgRefreshHours = json.optInt("epgRefreshHours", 12),
+            hwdec = json.optString("hwdec", "auto-safe"),
+            deinterlace = json.optString("deinterlace", "auto"),
+            audioChannels = json.optString("audioChannels", "auto-safe"),
+            liveBufferMb = json.optInt("liveBufferMb", 256),
+            userAgent = json.optString("userAgent", ""),
+            clock24h = json.optBoolean("clock24h", default24h),
+            startScreen = json.optString("startScreen", "guide"),
+            previewOnFocus = json.optBoolean("previewOnFocus", false),
+            volume = json.optDouble("volume", 100.0),
+            channelNumbers = json.optString("channelNumbers", "provider"),
+            resumeLastChannel = json.optBoolean("resumeLastChannel", false),
+            showAdult = json.optBoolean("showAdult", false),
+            hideEmptySlots = json.optBoolean("hideEmptySlots", true),
+            liveGroup = json.optString("liveGroup", "all"),
+            pinnedGroups = json.optJSONArray("pinnedGroups")?.let { a ->
                 List(a.length()) { a.optString(it) }
             } ?: emptyList(),
-            pinnedKeys = o.optJSONArray("pinnedKeys")?.let { a ->
+            pinnedKeys = json.optJSONArray("pinnedKeys")?.let { a ->
                 List(a.length()) { a.optString(it) }
             } ?: emptyList(),
-            hintsSeen = o.optJSONArray("hintsSeen")?.let { array ->
+            hintsSeen = json.optJSONArray("hintsSeen")?.let { array ->
                 List(array.length()) { array.optString(it) }
             } ?: emptyList(),
-            translateSubs = o.optBoolean("translateSubs", false),
-            translateTo = o.optString("translateTo", "es"),
-            translateKey = o.optString("translateKey", ""),
-            matchRefreshRate = o.optBoolean("matchRefreshRate", false),
-            groupOrder = orderOf(o.optJSONObject("groupOrder")),
+            translateSubs = json.optBoolean("translateSubs", false),
+            translateTo = json.optString("translateTo", "es"),
+            translateKey = json.optString("translateKey", ""),
+            matchRefreshRate = json.optBoolean("matchRefreshRate", false),
+            groupOrder = orderOf(json.optJSONObject("groupOrder")),
         )
     }
 }

@@ -42,11 +42,8 @@ import javax.crypto.Mac
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.io.readText
 import kotlin.math.abs
 import kotlin.math.floor
-import kotlin.sequences.asSequence
-import kotlin.sequences.toList
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -104,7 +101,7 @@ class CloudSync(private val ctx: Context, private val core: Core) {
         val id: Long,
         val address: String,
         val keyBytes: ByteArray,
-        val key: java.security.PublicKey,
+        val key: PublicKey,
         val name: String
     )
 
@@ -232,8 +229,8 @@ class CloudSync(private val ctx: Context, private val core: Core) {
             session.refresh,
             data,
             kdf,
-            rev = if (sameUser) current!!.rev else row?.rev ?: 0L,
-            lastSync = if (sameUser) current!!.lastSync else 0L
+            rev = if (sameUser) current.rev else row?.rev ?: 0L,
+            lastSync = if (sameUser) current.lastSync else 0L
         )
         synchronized(lock) {
             account = next
@@ -394,7 +391,7 @@ class CloudSync(private val ctx: Context, private val core: Core) {
         val current = account ?: throw SourceException("Sign in to TvPal on this phone first.")
         val expected = tvCodeFor(request.keyBytes)
         // Keep only characters of the code alphabet, then compare in constant time.
-        val normalized = typed.uppercase(Locale.ROOT).filter { it in "ABCDEFGHJKLMNPQRSTUVWXYZ23456789" }
+        val normalized = typed.uppercase(Locale.ROOT).filter { it in TV_CODE_ALPHABET }
         if (!MessageDigest.isEqual(
                 normalized.toByteArray(Charsets.UTF_8),
                 expected.toByteArray(Charsets.UTF_8)
@@ -716,9 +713,9 @@ class CloudSync(private val ctx: Context, private val core: Core) {
         return JSONObject().put("", 1).put("settings", settings).put("playlists", playlists)
     }
 
-    private fun merge(b: JSONObject, l: JSONObject, r: JSONObject, fresh: Boolean): JSONObject {
+    private fun merge(base: JSONObject, local: JSONObject, remote: JSONObject, fresh: Boolean): JSONObject {
         val result = JSONObject()
-        val bp = obj(b, "playlists"); val lp = obj(l, "playlists"); val rp = obj(r, "playlists")
+        val bp = obj(base, "playlists"); val lp = obj(local, "playlists"); val rp = obj(remote, "playlists")
         keys(bp, lp, rp).forEach { key ->
             val bs = bp.optJSONObject(key); val ls = lp.optJSONObject(key); val rs = rp.optJSONObject(key)
             when {
@@ -735,14 +732,14 @@ class CloudSync(private val ctx: Context, private val core: Core) {
             }
         }
         return JSONObject().put("", 1)
-            .put("settings", keep(obj(b, "settings"), obj(l, "settings"), obj(r, "settings"), fresh))
+            .put("settings", keep(obj(base, "settings"), obj(local, "settings"), obj(remote, "settings"), fresh))
             .put("playlists", result)
     }
 
-    private fun items(b: JSONObject, l: JSONObject, r: JSONObject, fresh: Boolean): JSONObject {
+    private fun items(base: JSONObject, local: JSONObject, remote: JSONObject, fresh: Boolean): JSONObject {
         val out = JSONObject()
-        keys(b, l, r).forEach { key ->
-            val bv = b.opt(key); val lv = l.opt(key); val rv = r.opt(key)
+        keys(base, local, remote).forEach { key ->
+            val bv = base.opt(key); val lv = local.opt(key); val rv = remote.opt(key)
             val chosen = when {
                 eq(lv, rv) -> lv
                 eq(lv, bv) -> rv; eq(rv, bv) -> lv
@@ -758,10 +755,10 @@ class CloudSync(private val ctx: Context, private val core: Core) {
         return out
     }
 
-    private fun keep(b: JSONObject, l: JSONObject, r: JSONObject, fresh: Boolean): JSONObject {
+    private fun keep(base: JSONObject, local: JSONObject, remote: JSONObject, fresh: Boolean): JSONObject {
         val out = JSONObject()
-        keys(b, l, r).forEach { key ->
-            val bv = b.opt(key); val lv = l.opt(key); val rv = r.opt(key)
+        keys(base, local, remote).forEach { key ->
+            val bv = base.opt(key); val lv = local.opt(key); val rv = remote.opt(key)
             val chosen = when {
                 lv == null -> rv ?: bv
                 eq(lv, rv) -> lv
@@ -797,17 +794,17 @@ class CloudSync(private val ctx: Context, private val core: Core) {
             }
         }
         mp.keys().asSequence().toList().forEach { key ->
-            val s = mp.optJSONObject(key) ?: return@forEach
+            val playlist = mp.optJSONObject(key) ?: return@forEach
             val old = lp.optJSONObject(key)
             val id = try {
                 if (old == null) {
-                    val login = toLogin(obj(s, "login")) ?: return@forEach
+                    val login = toLogin(obj(playlist, "login")) ?: return@forEach
                     val created = core.sources.addFromCloud(login)
                     changed = true; created
                 } else {
                     val known = ids[key] ?: return@forEach
-                    val login = toLogin(obj(s, "login"))
-                    if (!eq(old.opt("login"), s.opt("login")) && login != null) {
+                    val login = toLogin(obj(playlist, "login"))
+                    if (!eq(old.opt("login"), playlist.opt("login")) && login != null) {
                         core.sources.updateFromCloud(known, login)
                         changed = true
                     }
@@ -819,17 +816,17 @@ class CloudSync(private val ctx: Context, private val core: Core) {
                 else obj(settled, "playlists").optJSONObject(key)?.put("login", copy(old.opt("login")))
                 return@forEach
             }
-            changed = applyItems(id, old ?: JSONObject(), s) || changed
+            changed = applyItems(id, old ?: JSONObject(), playlist) || changed
         }
         if (changed) core.sources.notifyChanged()
     }
 
-    private fun applyItems(id: Long, l: JSONObject, m: JSONObject): Boolean {
+    private fun applyItems(id: Long, localPlaylist: JSONObject, mergedPlaylist: JSONObject): Boolean {
         var changed = false
         core.db.write {
             execSQL("BEGIN IMMEDIATE")
             try {
-                val lf = obj(l, ""); val mf = obj(m, "")
+                val lf = obj(localPlaylist, ""); val mf = obj(mergedPlaylist, "")
                 lf.keys().asSequence().toList().forEach { key ->
                     if (!mf.has(key)) {
                         val (kind, ext) = split(key, ':', false) ?: return@forEach
@@ -846,7 +843,7 @@ class CloudSync(private val ctx: Context, private val core: Core) {
                     }
                 }
 
-                val lh = obj(l, "hidden"); val mh = obj(m, "hidden")
+                val lh = obj(localPlaylist, "hidden"); val mh = obj(mergedPlaylist, "hidden")
                 lh.keys().asSequence().toList().forEach { key ->
                     if (!mh.has(key)) {
                         val (kind, ext) = split(key, ':', false) ?: return@forEach
@@ -860,7 +857,7 @@ class CloudSync(private val ctx: Context, private val core: Core) {
                     }
                 }
 
-                val lhist = obj(l, "hist"); val mhist = obj(m, "hist"); var historyChanged = false
+                val lhist = obj(localPlaylist, "hist"); val mhist = obj(mergedPlaylist, "hist"); var historyChanged = false
                 lhist.keys().asSequence().toList().forEach { key ->
                     if (!mhist.has(key)) {
                         val (kind, ext) = split(key, ':', false) ?: return@forEach
@@ -881,7 +878,7 @@ class CloudSync(private val ctx: Context, private val core: Core) {
                     changed = true
                 }
 
-                val lr = obj(l, "rem"); val mr = obj(m, "rem")
+                val lr = obj(localPlaylist, "rem"); val mr = obj(mergedPlaylist, "rem")
                 lr.keys().asSequence().toList().forEach { key ->
                     if (!mr.has(key)) {
                         val (channel, startText) = split(key, '|', true) ?: return@forEach
@@ -906,8 +903,8 @@ class CloudSync(private val ctx: Context, private val core: Core) {
             }
         }
         // Replace the whole delay map so removed entries go as well.
-        val local = obj(l, "delay")
-        val remote = obj(m, "delay")
+        val local = obj(localPlaylist, "delay")
+        val remote = obj(mergedPlaylist, "delay")
         if (!eq(local, remote)) {
             val remoteDelays = HashMap<String, Double>()
             remote.keys().forEach { language ->
@@ -921,15 +918,15 @@ class CloudSync(private val ctx: Context, private val core: Core) {
         return changed
     }
 
-    private fun toLogin(l: JSONObject): CloudLogin? {
-        val kind = str(l, "kind"); val url = str(l, "url")
+    private fun toLogin(login: JSONObject): CloudLogin? {
+        val kind = str(login, "kind"); val url = str(login, "url")
         if (kind !in listOf("xtream", "", "stalker") || url.isNullOrBlank()) return null
         return CloudLogin(
-            kind!!, str(l, "name") ?: "Playlist", url,
-            str(l, "username"), str(l, "password"), str(l, ""),
-            (num(l, "epgShift") ?: 0.0).toInt(), str(l, "userAgent"),
-            str(l, "output").orEmpty(), l.opt("enabled") != false,
-            (num(l, "sort") ?: 0.0).toInt()
+            kind!!, str(login, "name") ?: "Playlist", url,
+            str(login, "username"), str(login, "password"), str(login, ""),
+            (num(login, "epgShift") ?: 0.0).toInt(), str(login, "userAgent"),
+            str(login, "output").orEmpty(), login.opt("enabled") != false,
+            (num(login, "sort") ?: 0.0).toInt()
         )
     }
 
@@ -976,13 +973,13 @@ class CloudSync(private val ctx: Context, private val core: Core) {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             connection.outputStream.use { it.write(form.toByteArray(Charsets.UTF_8)) }
-            val code2 = connection.responseCode
-            val text = (if (code2 >= 400) connection.errorStream else connection.inputStream)
+            val responseCode = connection.responseCode
+            val text = (if (responseCode >= 400) connection.errorStream else connection.inputStream)
                 ?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()
             return runCatching { JSONObject(text) }.getOrElse {
                 // A 404 means the TV no longer accepts this code.
                 throw SourceException(
-                    if (code2 == 404) "That TV code has expired. Scan the new one."
+                    if (responseCode == 404) "That TV code has expired. Scan the new one."
                     else "Can't reach your TV. Check that your phone and TV are on the same Wi-Fi, then try again."
                 )
             }
