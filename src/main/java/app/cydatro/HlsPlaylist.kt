@@ -54,7 +54,7 @@ class HlsPlaylist {
             // current value and bumps it.
             var seq = 0L
             var jump = false
-            var variant = 0L
+            var bandwidth = 0L
             // A URI line directly after a stream-inf tag is a variant; any other URI line is a
             // segment.
             var awaitingVariant = false
@@ -66,7 +66,7 @@ class HlsPlaylist {
                     // discontinuity flag, so they carry to the next URI line.
                     val abs = resolve(line) ?: continue
                     if (awaitingVariant) {
-                        list.variants.add(Pair(variant, abs))
+                        list.variants.add(Pair(bandwidth, abs))
                     } else {
                         list.segments.add(Segment(seq, abs, jump))
                         seq++
@@ -91,7 +91,7 @@ class HlsPlaylist {
                         attribute(line, "URI")?.let { list.init = resolve(it) }
                     line.startsWith("#EXT-X-STREAM-INF:") -> {
                         // A missing or non-numeric bandwidth is stored as 0.
-                        variant = attribute(line, "BANDWIDTH")?.toLongOrNull() ?: 0
+                        bandwidth = attribute(line, "BANDWIDTH")?.toLongOrNull() ?: 0
                         awaitingVariant = true
                     }
                 }

@@ -42,8 +42,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.max
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Up to four live channels at once — a native ExoPlayer per tile, drawn as
@@ -101,7 +99,7 @@ class MultiviewService(
     /**
      * Always four tiles; count decides how many are shown and reported.
      */
-    private val tiles: List<Tile> = List(4) { Tile(it) }
+    private val tiles: List<Tile> = List(MULTIVIEW_MAX) { Tile(it) }
 
     /**
      * Volatile because set and stop read it off main.
@@ -276,7 +274,7 @@ class MultiviewService(
      * idle; [focusIndex] picks the tile with sound. @AnyThread
      */
     fun set(ids: List<Long?>, focusIndex: Int): String {
-        val capacity = if (ids.size > 2) 4 else 2
+        val capacity = if (ids.size > 2) MULTIVIEW_MAX else 2
         val requested = List(capacity) { ids.getOrNull(it)?.takeIf { it > 0 } }
         val wasActive = active
         // Read on main, because tile state is only touched there.

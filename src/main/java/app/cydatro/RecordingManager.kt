@@ -14,6 +14,7 @@ import androidx.sqlite.SQLiteStatement
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -134,7 +135,7 @@ class RecordingManager(
                     "AND h.ext_id = CAST(r.id AS TEXT) " +
                     adultOff + "ORDER BY r.start DESC"
             ) { r ->
-                val l = live[r.getLong(0)]
+                val job = live[r.getLong(0)]
                 out.beginObject()
                 out.f("", r.getLong(0))
                 out.f("", r.lng(1))
@@ -143,11 +144,11 @@ class RecordingManager(
                 out.f("title", r.getText(4))
                 out.f("", r.getLong(5))
                 out.f("", r.getLong(6))
-                out.f("state", if (l != null) "recording" else r.getText(7))
-                out.f("size", if (l != null) l.size else r.lng(8))
-                out.f("secs", if (l != null) l.secs else r.dbl(9))
+                out.f("state", if (job != null) "recording" else r.getText(7))
+                out.f("size", if (job != null) job.size else r.lng(8))
+                out.f("secs", if (job != null) job.secs else r.dbl(9))
                 out.f("position", r.dbl(10))
-                out.f("note", if (l != null) l.problem else r.str(11))
+                out.f("note", if (job != null) job.problem else r.str(11))
                 out.endObject()
             }
             out.endArray()
@@ -175,7 +176,7 @@ class RecordingManager(
         if (end - start > MAX_SECONDS) throw SourceException("A recording can be at most 24 hours long.")
         val title = clean(body.optString("title"))?.take(200) ?: ch.name
 
-        class Taken(val s: Long, val e: Long, val ext: String)
+        class Taken(val start: Long, val end: Long, val ext: String)
         val busy = db.read { c ->
             c.query(
                 "SELECT start, stop, channel_ext FROM recordings " +
@@ -191,17 +192,17 @@ class RecordingManager(
         // Refuse a booking that would need more connections than the line allows. The busiest
         // moment on the new programme's timeline is what matters, so two that end exactly where
         // the next begins do not count against each other.
-        val acc = sources.get(ch.sourceId)
+        val providerLimit = sources.get(ch.sourceId)
             ?.let { Account.fromStored(it.accountJson) }
             ?.maxConnections?.takeIf { it > 0 }
-        val limit = acc ?: FALLBACK_LIMIT
+        val limit = providerLimit ?: FALLBACK_LIMIT
         val needed = busy.maxOfOrNull { b ->
-            val t = maxOf(b.s, start)
-            1 + busy.count { it.s <= t && t < it.e }
+            val t = maxOf(b.start, start)
+            1 + busy.count { it.start <= t && t < it.end }
         } ?: 1
         if (needed > limit) {
             throw SourceException(
-                if (acc != null) {
+                if (providerLimit != null) {
                     val n = if (limit == 1) "1 stream" else "$limit streams"
                     "Your line allows $n at once, and ${if (limit == 1) "it is" else "all of them are"} " +
                         "already recording at that time."
@@ -304,15 +305,15 @@ class RecordingManager(
         return volumes.firstOrNull { it.path == saved } ?: volumes.first()
     }
 
-    private fun space(f: File): Pair<Long, Long> = runCatching {
+    private fun space(file: File): Pair<Long, Long> = runCatching {
         // Before the folder has been created, the volume's free space is what matters.
-        val target = if (f.exists()) f else f.parentFile ?: f
+        val target = if (file.exists()) file else file.parentFile ?: file
         val st = StatFs(target.path)
         st.availableBytes to st.totalBytes
     }.getOrDefault(Long.MAX_VALUE to 0L)
 
-    private fun isRemovable(f: File): Boolean =
-        runCatching { Environment.isExternalStorageRemovable(f) }.getOrDefault(false)
+    private fun isRemovable(file: File): Boolean =
+        runCatching { Environment.isExternalStorageRemovable(file) }.getOrDefault(false)
 
     fun storageJson(): String {
         val current = folder()
@@ -495,7 +496,7 @@ class RecordingManager(
             beating = true
         }
         thread(isDaemon = true, name = "recordings-beat") {
-            var quarter = 0
+            var seconds = 0
             while (true) {
                 try { Thread.sleep(1000) } catch (e: InterruptedException) {}
                 // Read under the same lock that beginning one holds, so a recording that was not
@@ -508,7 +509,7 @@ class RecordingManager(
                 for (j in live) {
                     if (now >= j.end && !j.cancelled) j.cancel()
                 }
-                if (++quarter % 5 == 0) runCatching {
+                if (++seconds % 5 == 0) runCatching {
                     db.write { c ->
                         for (j in live) c.exec("UPDATE recordings SET size = ?1, secs = ?2 WHERE id = ?3",
                             j.size, j.secs, j.id)
@@ -744,11 +745,11 @@ class RecordingManager(
             if (pl.segments.isNotEmpty() && pl.segments.last().seq < job.lastSeq) {
                 job.lastSeq = pl.segments.first().seq - 1
             }
-            val init = pl.`init`
+            val init = pl.init
             // New initialisation data is written once, ahead of the segments that need it.
-            if (init != null && init != job.`init`) {
-                download(job, init, t, out, file, /* hinted */ true)
-                job.`init` = init
+            if (init != null && init != job.init) {
+                download(job, init, t, out, file, /* raw */ true)
+                job.init = init
             }
             for (seg in pl.segments) {
                 if (seg.seq <= job.lastSeq) continue
@@ -758,7 +759,7 @@ class RecordingManager(
                 if (seg.jump || (job.lastSeq >= 0 && seg.seq != job.lastSeq + 1)) {
                     job.timeline.newConnection()
                 }
-                download(job, seg.url, t, out, file, /* hinted */ init != null)
+                download(job, seg.url, t, out, file, /* raw */ init != null)
                 job.lastSeq = seg.seq
                 lastProgress = SystemClock.elapsedRealtime()
             }
@@ -773,10 +774,10 @@ class RecordingManager(
         }
     }
 
-    private fun download(job: Job, url: String, t: Target, out: FileOutputStream, file: File, hinted: Boolean) {
+    private fun download(job: Job, url: String, t: Target, out: FileOutputStream, file: File, raw: Boolean) {
         val conn = open(job, url, t)
         try {
-            pump(conn.inputStream, ByteArray(0), 0, job, out, file, rawStream = hinted)
+            pump(conn.inputStream, ByteArray(0), 0, job, out, file, rawStream = raw)
         } finally {
             conn.disconnect()
         }
@@ -789,7 +790,7 @@ class RecordingManager(
      * packet is held back until the rest arrives.
      */
     private fun pump(
-        input: java.io.InputStream, head: ByteArray, headLen0: Int, job: Job,
+        input: InputStream, head: ByteArray, headLen0: Int, job: Job,
         out: FileOutputStream, file: File, rawStream: Boolean
     ) {
         var headLen = headLen0
@@ -875,7 +876,7 @@ class RecordingManager(
 
         /** The highest media sequence written, and the initialisation data last applied. */
         var lastSeq = -1L
-        var `init`: String? = null
+        var init: String? = null
 
         fun cancel() {
             cancelled = true

@@ -53,33 +53,33 @@ internal class TsTimeline {
     private fun packet(b: ByteArray, at: Int) {
         if (b[at].toInt() and 0xFF != 0x47) return // No sync byte: leave the packet alone
         val head = b[at + 3].toInt() and 0xFF
-        var s = 4
+        var payload = 4
         if (head shr 4 and 0x2 != 0) { // Adaptation field carries the reference clock
             val len = b[at + 4].toInt() and 0xFF
-            s = 5 + len
+            payload = 5 + len
             // A length of 7 or more holds the flags byte and the six-byte PCR; 0x10 is the PCR
             // flag.
             if (len >= 7 && b[at + 5].toInt() and 0x10 != 0) stamp(b, at + 6, pcr = true)
         }
         if (head shr 4 and 0x1 == 0 || b[at + 1].toInt() and 0x40 == 0) return // Start of a PES payload only
-        if (s + 9 > PACKET || b[at + s].toInt() != 0 || b[at + s + 1].toInt() != 0 ||
-            b[at + s + 2].toInt() != 1 || b[at + s + 3].toInt() and 0xFF in NO_TIMESTAMPS) return
-        val flags = b[at + s + 7].toInt() and 0xFF
+        if (payload + 9 > PACKET || b[at + payload].toInt() != 0 || b[at + payload + 1].toInt() != 0 ||
+            b[at + payload + 2].toInt() != 1 || b[at + payload + 3].toInt() and 0xFF in NO_TIMESTAMPS) return
+        val flags = b[at + payload + 7].toInt() and 0xFF
         // Flags value 2 means presentation time only, 3 means presentation and decoding time.
-        if (flags shr 6 >= 2 && s + 14 <= PACKET) stamp(b, at + s + 9, pcr = false) // Presentation time
-        if (flags shr 6 == 3 && s + 19 <= PACKET) stamp(b, at + s + 14, pcr = false) // Decoding time
+        if (flags shr 6 >= 2 && payload + 14 <= PACKET) stamp(b, at + payload + 9, pcr = false) // Presentation time
+        if (flags shr 6 == 3 && payload + 19 <= PACKET) stamp(b, at + payload + 14, pcr = false) // Decoding time
     }
 
-    /** Rewrites one presentation clock or reference clock at [f] */
-    private fun stamp(b: ByteArray, f: Int, pcr: Boolean) {
+    /** Rewrites one presentation clock or reference clock at [at] */
+    private fun stamp(b: ByteArray, at: Int, pcr: Boolean) {
         val clock = if (pcr) { // 33-bit PCR base
-            ((b[f].toLong() and 0xFF) shl 25) or ((b[f + 1].toLong() and 0xFF) shl 17) or
-                ((b[f + 2].toLong() and 0xFF) shl 9) or ((b[f + 3].toLong() and 0xFF) shl 1) or
-                ((b[f + 4].toLong() and 0xFF) shr 7)
+            ((b[at].toLong() and 0xFF) shl 25) or ((b[at + 1].toLong() and 0xFF) shl 17) or
+                ((b[at + 2].toLong() and 0xFF) shl 9) or ((b[at + 3].toLong() and 0xFF) shl 1) or
+                ((b[at + 4].toLong() and 0xFF) shr 7)
         } else { // PTS/DTS: 3, 15 and 15 bits split by marker bits across five bytes
-            ((b[f].toLong() and 0x0E) shl 29) or ((b[f + 1].toLong() and 0xFF) shl 22) or
-                ((b[f + 2].toLong() and 0xFE) shl 14) or ((b[f + 3].toLong() and 0xFF) shl 7) or
-                ((b[f + 4].toLong() and 0xFE) shr 1)
+            ((b[at].toLong() and 0x0E) shl 29) or ((b[at + 1].toLong() and 0xFF) shl 22) or
+                ((b[at + 2].toLong() and 0xFE) shl 14) or ((b[at + 3].toLong() and 0xFF) shl 7) or
+                ((b[at + 4].toLong() and 0xFE) shr 1)
         }
         var next = clock
         if (rebase) { // Continue GAP ticks after the last clock
@@ -93,20 +93,20 @@ internal class TsTimeline {
         if (offset != 0L) {
             next = (next + offset) and MASK
             if (pcr) {
-                b[f] = (next shr 25).toByte()
-                b[f + 1] = (next shr 17).toByte()
-                b[f + 2] = (next shr 9).toByte()
-                b[f + 3] = (next shr 1).toByte()
+                b[at] = (next shr 25).toByte()
+                b[at + 1] = (next shr 17).toByte()
+                b[at + 2] = (next shr 9).toByte()
+                b[at + 3] = (next shr 1).toByte()
                 // Only the top bit of this byte belongs to the base; the other seven bits are
                 // kept.
-                b[f + 4] = (((b[f + 4].toInt() and 0x7F) or (((next and 1L).toInt()) shl 7)).toByte())
+                b[at + 4] = (((b[at + 4].toInt() and 0x7F) or (((next and 1L).toInt()) shl 7)).toByte())
             } else { // Keep the marker bits
                 // Keeps the four prefix bits and the marker bit.
-                b[f] = (((b[f].toInt() and 0xF1) or ((((next shr 30) and 0x07L).toInt()) shl 1)).toByte())
-                b[f + 1] = (next shr 22).toByte()
-                b[f + 2] = (((((next shr 15) and 0x7FL).toInt()) shl 1) or 1).toByte()
-                b[f + 3] = (next shr 7).toByte()
-                b[f + 4] = ((((next and 0x7FL).toInt()) shl 1) or 1).toByte()
+                b[at] = (((b[at].toInt() and 0xF1) or ((((next shr 30) and 0x07L).toInt()) shl 1)).toByte())
+                b[at + 1] = (next shr 22).toByte()
+                b[at + 2] = (((((next shr 15) and 0x7FL).toInt()) shl 1) or 1).toByte()
+                b[at + 3] = (next shr 7).toByte()
+                b[at + 4] = ((((next and 0x7FL).toInt()) shl 1) or 1).toByte()
             }
         }
         // A clock behind the last one (modulo the wrap) does not move it back
