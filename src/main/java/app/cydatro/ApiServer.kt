@@ -71,8 +71,7 @@ class ApiServer(private val ctx: Context, private val core: Core) : NanoHTTPD("1
                         return r
                     }
                     authorized = true
-                    val path = uri.removePrefix("/api")
-                    api(session, path).also { it.addHeader("Cache-Control", "no-store") }
+                    api(session, uri.removePrefix("/api")).also { it.addHeader("Cache-Control", "no-store") }
                 }
                 else -> asset(uri)
             }

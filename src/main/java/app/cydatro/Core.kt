@@ -148,7 +148,7 @@ fun SQLiteConnection.exec(sql: String, vararg args: Any?) {
     prepare(sql).use { st ->
         st.bindAll(args)
         // Steps to the end and discards any rows.
-        while (st.step()) Unit
+        while (st.step()) {}
     }
 }
 

@@ -5,18 +5,24 @@ import android.app.PictureInPictureParams
 import android.app.UiModeManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.RectF
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.util.Rational
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -103,7 +109,7 @@ class MainActivity : Activity(), VideoHost {
         KeyEvent.KEYCODE_NUMPAD_ENTER, KeyEvent.KEYCODE_BUTTON_A)
     private var okPress: KeyEvent? = null
     private var okHeld = false
-    private val holdHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val holdHandler = Handler(Looper.getMainLooper())
     private val okHold = Runnable { onOkHeld() }
 
     private fun onOkHeld() {
@@ -185,15 +191,15 @@ class MainActivity : Activity(), VideoHost {
 
         root = FrameLayout(this)
         // Layers from bottom to top: video surface, multiview tiles, subtitles, web UI.
-        surface = SurfaceView(this).also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
-        tiles = FrameLayout(this).also { root.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        surface = SurfaceView(this).also { root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
+        tiles = FrameLayout(this).also { root.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         subtitles = SubtitleView(this).apply {
             setUserDefaultStyle(); setUserDefaultTextSize()
-            root.addView(this, FrameLayout.LayoutParams(-1, -1))
+            root.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         web = WebView(this)
         configureWebView()
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
 
         // Re-place the video whenever the window size changes.
@@ -256,7 +262,7 @@ class MainActivity : Activity(), VideoHost {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(pad, pad, pad, pad)
             setBackgroundColor(APP_BG)
             addView(body)
-            addView(close, LinearLayout.LayoutParams(-2, -2).apply { topMargin = pad / 2 })
+            addView(close, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = pad / 2 })
         }
         setContentView(layout)
         close.requestFocus()
@@ -264,7 +270,7 @@ class MainActivity : Activity(), VideoHost {
 
     private fun configureWebView() {
         // Transparent so the video surface and subtitles beneath show through the UI.
-        web.setBackgroundColor(0)
+        web.setBackgroundColor(Color.TRANSPARENT)
         web.isFocusable = true; web.isFocusableInTouchMode = true
         // No scrollbars.
         web.isVerticalScrollBarEnabled = false
@@ -282,7 +288,7 @@ class MainActivity : Activity(), VideoHost {
             builtInZoomControls = false; displayZoomControls = false; setSupportZoom(false)
             textZoom = 100
             mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-            if ((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 WebView.setWebContentsDebuggingEnabled(true)
         }
         web.webViewClient = object : WebViewClient() {
@@ -442,9 +448,9 @@ class MainActivity : Activity(), VideoHost {
         // rect at 100,50 sized 400×225 to 200,100 sized 800×450. In PiP, before the first
         // viewport, or with a zero viewport, the whole window is used.
         val (ux, uy, uw, uh) = if (inPip || !haveViewport || vp[4] <= 0.0 || vp[5] <= 0.0) floatArrayOf(0f, 0f, ww, wh) else {
-            val k = ww / vp[4].toFloat()
+            val kx = ww / vp[4].toFloat()
             val ky = wh / vp[5].toFloat()
-            floatArrayOf(vp[0].toFloat() * k, vp[1].toFloat() * ky, vp[2].toFloat() * k, vp[3].toFloat() * ky)
+            floatArrayOf(vp[0].toFloat() * kx, vp[1].toFloat() * ky, vp[2].toFloat() * kx, vp[3].toFloat() * ky)
         }
         // A box this small leaves the views where they were.
         if (uw < 2f || uh < 2f) return
@@ -474,8 +480,8 @@ class MainActivity : Activity(), VideoHost {
             (ux.roundToInt() + uw.roundToInt()).toFloat(), (uy.roundToInt() + uh.roundToInt()).toFloat())
     }
 
-    private val surfaceBox = android.graphics.RectF()
-    private val subsBox = android.graphics.RectF()
+    private val surfaceBox = RectF()
+    private val subsBox = RectF()
     // material decelerate easing — open fast, settle soft
     private val slideEase = PathInterpolator(0.22f, 1f, 0.36f, 1f)
 

@@ -66,28 +66,28 @@ class RemoteSetup(private val core: Core) {
             session.parseBody(HashMap())
             // Only the first value of each field is kept, trimmed. A field that was not sent is
             // absent from the map, not empty.
-            val f = session.parameters.mapValues { it.value.firstOrNull()?.trim().orEmpty() }
+            val fields = session.parameters.mapValues { it.value.firstOrNull()?.trim().orEmpty() }
             // Only one submission is handled at a time.
             if (!busy.compareAndSet(false, true)) {
-                return html(Response.Status.OK, formPage("Your TV is still checking the last login. Give it a moment.", f, account()))
+                return html(Response.Status.OK, formPage("Your TV is still checking the last login. Give it a moment.", fields, account()))
             }
             return try {
-                if (f["kind"] == "pair") return pair(f)
-                if (f["kind"] == "account") return signIn(f)
+                if (fields["kind"] == "pair") return pair(fields)
+                if (fields["kind"] == "account") return signIn(fields)
                 val body = JSONObject()
                 when {
-                    f["kind"] == "m3u" -> {
-                        body.put("kind", "m3u").put("url", withScheme(f["m3u"]))
-                        f["epg"]?.takeIf { it.isNotEmpty() }?.let { body.put("epgUrl", withScheme(it)) }
+                    fields["kind"] == "m3u" -> {
+                        body.put("kind", "m3u").put("url", withScheme(fields["m3u"]))
+                        fields["epg"]?.takeIf { it.isNotEmpty() }?.let { body.put("epgUrl", withScheme(it)) }
                     }
-                    f["kind"] == "stalker" ->
-                        body.put("kind", "stalker").put("url", withScheme(f["portal"])).put("mac", f["mac"])
+                    fields["kind"] == "stalker" ->
+                        body.put("kind", "stalker").put("url", withScheme(fields["portal"])).put("mac", fields["mac"])
                     else ->
-                        body.put("kind", "xtream").put("url", withScheme(f["server"]))
-                            .put("username", f["username"]).put("password", f["password"])
+                        body.put("kind", "xtream").put("url", withScheme(fields["server"]))
+                            .put("username", fields["username"]).put("password", fields["password"])
                 }
                 // A blank name is left out of the body rather than sent as an empty string.
-                f["name"]?.let { name -> (name.ifEmpty { null })?.let { body.put("name", it) } }
+                fields["name"]?.let { name -> (name.ifEmpty { null })?.let { body.put("name", it) } }
                 val id = core.sources.add(body)
                 core.cloud.touch()
                 // This is set only after the source was added, so a failed add leaves the form
@@ -99,11 +99,11 @@ class RemoteSetup(private val core: Core) {
                 stopLater(this)
                 html(Response.Status.OK, donePage())
             } catch (e: SourceException) {
-                html(Response.Status.OK, formPage(e.message ?: "That didn't work. Check the details and try again.", f, account()))
+                html(Response.Status.OK, formPage(e.message ?: "That didn't work. Check the details and try again.", fields, account()))
             } catch (e: Exception) {
                 // Logs the exception only; the request holds credentials.
                 Log.w("CydaTro", "Phone sign-in failed", e)
-                html(Response.Status.OK, formPage("Something went wrong on the TV: ${e.message}", f, account()))
+                html(Response.Status.OK, formPage("Something went wrong on the TV: ${e.message}", fields, account()))
             } finally {
                 busy.set(false)
             }
@@ -125,11 +125,11 @@ class RemoteSetup(private val core: Core) {
         }
 
         // Finishes a sign-in handed over from the app on the phone.
-        private fun pair(f: Map<String, String>): Response {
+        private fun pair(fields: Map<String, String>): Response {
             val keys = keys
                 ?: return answer(JSONObject().put("error", "Cloud sign-in isn't set up on this TV."))
             return try {
-                core.cloud.signInFromPhone(keys, f["peer"].orEmpty(), f["box"].orEmpty())
+                core.cloud.signInFromPhone(keys, fields["peer"].orEmpty(), fields["box"].orEmpty())
                 val playlists = core.sources.list().size
                 // With no playlists yet, the session stays open so the phone can still send a
                 // provider login.
@@ -155,17 +155,17 @@ class RemoteSetup(private val core: Core) {
         ).apply { addHeader("Cache-Control", "no-store") }
 
         // Signs the TV in to the cloud account entered on the phone.
-        private fun signIn(f: Map<String, String>): Response {
+        private fun signIn(fields: Map<String, String>): Response {
             // A checked HTML checkbox posts "on" by default. An unchecked one posts nothing.
-            val out = core.cloud.signIn(f["email"], f["apass"], f["create"] == "on", false)
+            val out = core.cloud.signIn(fields["email"], fields["apass"], fields["create"] == "on", false)
             out.optString("confirm").ifEmpty { null }?.let { notice ->
-                return html(Response.Status.OK, formPage(null, f - "apass", account(), notice))
+                return html(Response.Status.OK, formPage(null, fields - "apass", account(), notice))
             }
             out.optString("locked").takeIf { it.isNotEmpty() }?.let { reason ->
                 return html(Response.Status.OK, formPage(
                     "Your saved TvPal data was sealed with an earlier password. Sign in " +
                         "with that one, or choose Start fresh in Settings on the TV.",
-                    f - "apass",
+                    fields - "apass",
                     account(),
                 ))
             }
@@ -383,7 +383,7 @@ $body
 
         private fun formPage(
             error: String?,
-            f: Map<String, String>,
+            fields: Map<String, String>,
             account: Boolean,
             notice: String? = null,
             appLink: String? = null,
@@ -391,9 +391,9 @@ $body
             // The account tab starts selected only when it is offered. Anything else falls back to
             // Xtream.
             val provider = when {
-                f["kind"] == "m3u" -> "m3u"
-                f["kind"] == "stalker" -> "stalker"
-                f["kind"] == "account" && account -> "account"
+                fields["kind"] == "m3u" -> "m3u"
+                fields["kind"] == "stalker" -> "stalker"
+                fields["kind"] == "account" && account -> "account"
                 else -> "xtream"
             }
             fun radio(value: String) = if (provider == value) " checked" else ""
@@ -401,13 +401,13 @@ $body
                 (notice?.let { "<div class=\"ok\" role=\"status\">${esc(it)}</div>" } ?: "")
             // The radios come before the tabs and panels because the sibling selectors in shell
             // show the panel that matches the checked radio.
-            val accountForm = if (account) "\n<input type=\"radio\" name=\"kind\" value=\"account\" id=\"k-a\"${radio("account")}>" else ""
+            val accountRadio = if (account) "\n<input type=\"radio\" name=\"kind\" value=\"account\" id=\"k-a\"${radio("account")}>" else ""
             val accountTab = if (account) "<label for=\"k-a\">TvPal account</label>" else ""
             val accountPanel = if (!account) "" else """
 <div class="account">
-<label class="f"><span>Email</span><input type="text" name="email" value="${esc(f["email"])}" inputmode="email" autocomplete="email" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
+<label class="f"><span>Email</span><input type="text" name="email" value="${esc(fields["email"])}" inputmode="email" autocomplete="email" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
 <label class="f"><span>Password</span><input type="password" name="apass" autocomplete="current-password"></label>
-<label class="c"><input type="checkbox" name="create"${if (f["create"] == "on") " checked" else ""}> Create a new account</label>
+<label class="c"><input type="checkbox" name="create"${if (fields["create"] == "on") " checked" else ""}> Create a new account</label>
 </div>"""
             val appBlock = if (appLink != null) """<a class="app" href="${esc(appLink)}">Sign in with the TvPal app</a>
 <p class="note">Signed in to TvPal on this phone? This opens the app: type the code your TV shows there and the TV is signed in. Otherwise enter a login below.</p>
@@ -419,23 +419,23 @@ $body
 $explainer<form method="post" autocomplete="off">
 <input type="radio" name="kind" value="xtream" id="k-x"${radio("xtream")}>
 <input type="radio" name="kind" value="m3u" id="k-m"${radio("m3u")}>
-<input type="radio" name="kind" value="stalker" id="k-s"${radio("stalker")}>$accountForm
+<input type="radio" name="kind" value="stalker" id="k-s"${radio("stalker")}>$accountRadio
 <div class="tabs"><label for="k-x">Xtream Codes</label><label for="k-m">M3U link</label><label for="k-s">Stalker portal</label>$accountTab</div>
 <div class="xtream">
-<label class="f"><span>Server address</span><input type="text" name="server" value="${esc(f["server"])}" placeholder="http://example.com:8080" inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
-<label class="f"><span>Username</span><input type="text" name="username" value="${esc(f["username"])}" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
+<label class="f"><span>Server address</span><input type="text" name="server" value="${esc(fields["server"])}" placeholder="http://example.com:8080" inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
+<label class="f"><span>Username</span><input type="text" name="username" value="${esc(fields["username"])}" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
 <label class="f"><span>Password</span><input type="password" name="password"></label>
 </div>
 <div class="m3u">
-<label class="f"><span>Playlist link</span><input type="text" name="m3u" value="${esc(f["m3u"])}" placeholder="http://example.com/get.php?..." inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
-<label class="f"><span>TV guide (XMLTV) link <em>optional</em></span><input type="text" name="epg" value="${esc(f["epg"])}" inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
+<label class="f"><span>Playlist link</span><input type="text" name="m3u" value="${esc(fields["m3u"])}" placeholder="http://example.com/get.php?..." inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
+<label class="f"><span>TV guide (XMLTV) link <em>optional</em></span><input type="text" name="epg" value="${esc(fields["epg"])}" inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
 </div>
 <div class="stalker">
-<label class="f"><span>Portal address</span><input type="text" name="portal" value="${esc(f["portal"])}" placeholder="http://example.com:8080/c/" inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
-<label class="f"><span>MAC address</span><input type="text" name="mac" value="${esc(f["mac"])}" placeholder="00:1A:79:XX:XX:XX" autocapitalize="characters" autocorrect="off" spellcheck="false"></label>
+<label class="f"><span>Portal address</span><input type="text" name="portal" value="${esc(fields["portal"])}" placeholder="http://example.com:8080/c/" inputmode="url" autocapitalize="off" autocorrect="off" spellcheck="false"></label>
+<label class="f"><span>MAC address</span><input type="text" name="mac" value="${esc(fields["mac"])}" placeholder="00:1A:79:XX:XX:XX" autocapitalize="characters" autocorrect="off" spellcheck="false"></label>
 </div>
 $accountPanel
-<div class="named"><label class="f"><span>Name <em>optional</em></span><input type="text" name="name" value="${esc(f["name"])}" placeholder="My provider"></label></div>
+<div class="named"><label class="f"><span>Name <em>optional</em></span><input type="text" name="name" value="${esc(fields["name"])}" placeholder="My provider"></label></div>
 <button type="submit">Send to TV</button>
 </form>
 <p class="note">Your phone and TV need to be on the same Wi-Fi. This page closes once your TV has your login.</p>""",

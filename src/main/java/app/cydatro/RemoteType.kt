@@ -10,7 +10,6 @@ import java.security.SecureRandom
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
