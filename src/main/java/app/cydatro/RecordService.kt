@@ -20,7 +20,7 @@ import kotlin.concurrent.thread
 /**
  * A foreground service kept up while recordings run. It shows the recording notification and holds a
  * CPU wake lock and a Wi-Fi lock. Its stop action ends every recording at once through
- * [Recordings.stopAll].
+ * [RecordingManager.stopAll].
  */
 class RecordService : Service() {
     private var wake: PowerManager.WakeLock? = null
